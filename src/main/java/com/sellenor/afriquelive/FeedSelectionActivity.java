@@ -38,9 +38,9 @@ public class FeedSelectionActivity extends AppCompatActivity {
 
             Fragment fragment = new FeedSelectionFragment();
             Bundle bundle = new Bundle();
-            // The fragment receives the last selected code under "feed_code".
+            // The fragment receives the last selected code under "code".
             mCode = Settings.getInstance(FeedSelectionActivity.this).getLastSelectedCode();
-            bundle.putString("feed_code", mCode);
+            bundle.putString("code", mCode);
             fragment.setArguments(bundle);
 
             getSupportFragmentManager().beginTransaction()

@@ -831,7 +831,7 @@ public class FragmentsController extends BaseActivity {
                 mBottomNavigation.setOnMenuItemClickListener(new BottomNavigation.OnMenuItemSelectionListener() {
                     @Override
                     public void onMenuItemSelect(int itemId, int position, boolean fromUser) {
-                        handleButtomItemSelected(itemId);
+                        if (fromUser) handleButtomItemSelected(itemId);
                     }
 
                     @Override
@@ -1728,6 +1728,7 @@ public class FragmentsController extends BaseActivity {
 
         fragMap.put("Fragment", Fragment.instantiate(this,
                 FeedsFragment.class.getName(), feedArgs));
+        channelsMap.put(category.toLowerCase(), (FeedsFragment) fragMap.get("Fragment"));
 
         if(!getResources().getBoolean(R.bool.news_first)) {
 

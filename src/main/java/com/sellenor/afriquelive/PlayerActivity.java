@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -654,7 +654,7 @@ public class PlayerActivity extends BaseActivity {
             initRecycleList();
 
         mPicasso = new Picasso.Builder(this)
-                .downloader(new OkHttp3Downloader_2(
+                .downloader(new OkHttp3Downloader(
                         APIClient.getUnsafeOkHttpClient()))
                 .build();
 

@@ -52,7 +52,7 @@ public class PlaylistActivity extends Activity {
 	TextView textViewTitle;
 	ImageView imBuffer = null;
 	HashMap<String, String> SelectedMedia = null;
-	IconContextMenu cm = null;
+	IconContextMenu cm = new IconContextMenu(this, R.menu.playlist_ctx_menu);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -144,11 +144,11 @@ public class RelatedFeedsFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRootLayout(R.layout.fragment_related_feeds);
-        if (getArguments() != null) {
-            mTags = getArguments().getString("tags");
-            mCode = getArguments().getString("code");
-            mId = getArguments().getLong("id");
-            mCategory = getArguments().getString("category");
+        if (mBundle != null) {
+            mTags = mBundle.getString("tags");
+            mCode = mBundle.getString("code");
+            mId = mBundle.getLong("id");
+            mCategory = mBundle.getString("category");
         }
 
         // A restored list is still replaced by a fresh lookup whenever code and tags are present.

@@ -532,6 +532,7 @@ public class TVStationFragment extends BaseFragment {
 
 
     private void playTVo(HashMap<String, String> item) {
+        startActivity(new Intent(getActivity(), com.sellenor.afriquelive.PlayerActivity.class).putExtra("media", item));
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.sellenor.afriquelive.interfaces;
+
+import com.sellenor.afriquelive.models.Categorie;
+
+public interface OnCategoryClickListener {
+    void onCategoryClick(Categorie categorie);
+}

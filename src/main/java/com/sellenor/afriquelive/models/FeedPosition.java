@@ -1,0 +1,14 @@
+package com.sellenor.afriquelive.models;
+
+public class FeedPosition {
+
+    private long id;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+}
