@@ -41,8 +41,10 @@ import com.sellenor.afriquelive.services.PlaybackService;
 import com.sellenor.afriquelive.services.PlayerNotification;
 import com.sellenor.afriquelive.services.PurgeService;
 import com.sellenor.afriquelive.services.UploadService;
+import com.sellenor.afriquelive.uiutils.BlurTransform;
 import com.sellenor.afriquelive.uiutils.FancyButton;
 import com.sellenor.afriquelive.uiutils.ImageLoader;
+import com.sellenor.afriquelive.utils.ImageHandler;
 import com.sellenor.afriquelive.utils.StringHelper;
 import com.sellenor.afriquelive.utils.Utils;
 
@@ -135,6 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mPlayer != null && getMsgHandler() != null) mPlayer.unsetHandler(getMsgHandler());
         if (mBound) {
             try {
                 unbindService(mConnection);
@@ -486,7 +489,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
         imageLoader.DisplayImage(url, this, avatar, placeholderRes);
-        if (headerBg != null) imageLoader.DisplayImage(url, this, headerBg, placeholderRes);
+        // The header shows a blurred copy of the avatar.
+        if (headerBg != null)
+            ImageHandler.getSharedInstance(this).load(url).transform(new BlurTransform(this, 60)).into(headerBg);
     }
 
     // ---- Trends and search ----

@@ -87,8 +87,10 @@ public class FeedManager {
 
     // ---- blocking calls
 
+    /** Never null: CountryActivity retries an empty list once and then shows it as it is. */
     public ArrayList<HashMap<String, String>> getCountries() {
-        return parse(get("countries"), ROWS_TYPE);
+        ArrayList<HashMap<String, String>> countries = parse(get("countries"), ROWS_TYPE);
+        return countries != null ? countries : new ArrayList<HashMap<String, String>>();
     }
 
     public BaseFeed getAllBaseFeedChannelsByCode(String code, int offset, int count) {

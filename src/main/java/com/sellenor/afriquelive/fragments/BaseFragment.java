@@ -22,6 +22,7 @@ import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MessagesResponse;
 import com.sellenor.afriquelive.models.MostViewData;
+import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.models.UsersRequest;
 import com.sellenor.afriquelive.premium.R;
@@ -285,5 +286,14 @@ public class BaseFragment extends Fragment {
 
     /** Tapping an article records its tags as the user's interests. */
     public static void saveTags(Context context, Feed feed) {
+        if (context == null || feed == null || feed.getTags() == null || feed.getTags().equals("")) return;
+        final MyFeedDao dao = new MyFeedDao(context.getApplicationContext());
+        final String tags = feed.getTags();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                dao.addUserTags(tags);
+            }
+        }).start();
     }
 }

@@ -30,8 +30,9 @@ import java.util.regex.Pattern;
 
 /**
  * Plays a radio stream on the platform MediaPlayer and reports its state to the registered
- * handlers as a bundle holding only "MSG_ID": 109 connecting, 100 playing, 101 stopped, 210 stream
- * metadata changed, and 102 player error, 111 server full, 112 connection failed, 200 dead URL. The MediaPlayer is only touched on
+ * handlers as a bundle holding only "MSG_ID": 109 connecting, 100 then 110 (status) playing, 101
+ * stopped, 210 stream metadata changed, and 102 player error, 111 server full, 112 connection
+ * failed, 200 dead URL. The MediaPlayer is only touched on
  * the main looper; the ICY metadata of the stream is read on a separate thread.
  */
 public class PlaybackService extends Service {
@@ -145,8 +146,13 @@ public class PlaybackService extends Service {
         return mMetaStreamUrl != null ? mMetaStreamUrl : "";
     }
 
+    /**
+     * Adds a listener; once a URL was played, it gets 110 so that it shows the current state.
+     */
     public void setHandler(Handler handler) {
-        if (handler != null && !mHandlers.contains(handler)) mHandlers.add(handler);
+        if (handler == null || mHandlers.contains(handler)) return;
+        mHandlers.add(handler);
+        if (mPlayedUrl != null) send(handler, 110);
     }
 
     public void unsetHandler(Handler handler) {
@@ -225,6 +231,7 @@ public class PlaybackService extends Service {
                 mBuffering = false;
                 mPlaying = true;
                 postStatus(100);
+                postStatus(110);
                 if (mMetaStreamTitle != null) postStatus(210);
                 if (isStation) recordListened(url);
             }
@@ -408,12 +415,14 @@ public class PlaybackService extends Service {
     }
 
     private void postStatus(int msgId) {
-        for (Handler h : mHandlers) {
-            Bundle b = new Bundle();
-            b.putInt("MSG_ID", msgId);
-            Message msg = h.obtainMessage();
-            msg.setData(b);
-            h.sendMessage(msg);
-        }
+        for (Handler h : mHandlers) send(h, msgId);
+    }
+
+    private static void send(Handler h, int msgId) {
+        Bundle b = new Bundle();
+        b.putInt("MSG_ID", msgId);
+        Message msg = h.obtainMessage();
+        msg.setData(b);
+        h.sendMessage(msg);
     }
 }

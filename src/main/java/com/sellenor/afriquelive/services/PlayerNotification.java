@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso;
 
 /**
  * Shows the playing station (name and logo) in a notification. It follows the player through the
- * handler it registers: 100 shows the notification, 101 removes it.
+ * handler it registers: 100 shows the notification, 101 (or an error id) removes it.
  */
 public class PlayerNotification extends Service {
 
@@ -44,6 +44,10 @@ public class PlayerNotification extends Service {
                     show();
                     break;
                 case 101:
+                case 102:
+                case 111:
+                case 112:
+                case 200:
                     hide();
                     break;
             }
