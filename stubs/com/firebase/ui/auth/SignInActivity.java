@@ -1,10 +1,11 @@
 // Stand-in for FirebaseUI's sign-in screen (FirebaseUI and Firebase Auth are unavailable).
-// A plain screen built in code: it signs in the email and name typed into it through the stand-in
-// FirebaseAuth and answers RESULT_OK, or answers RESULT_CANCELED on cancel or back.
+// A plain screen built in code: it signs in the email, name and photo URL typed into it through
+// the stand-in FirebaseAuth and answers RESULT_OK, or answers RESULT_CANCELED on cancel or back.
 package com.firebase.ui.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -19,6 +20,7 @@ public class SignInActivity extends Activity {
 
     private EditText mEmail;
     private EditText mName;
+    private EditText mPhoto;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,12 @@ public class SignInActivity extends Activity {
         mName.setHint("Name");
         mName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         root.addView(mName);
+
+        mPhoto = new EditText(this);
+        mPhoto.setTag("photo");
+        mPhoto.setHint("Photo URL (optional)");
+        mPhoto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        root.addView(mPhoto);
 
         Button signIn = new Button(this);
         signIn.setTag("sign_in");
@@ -76,7 +84,9 @@ public class SignInActivity extends Activity {
             return;
         }
         String name = mName.getText().toString().trim();
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(email, name, null));
+        String photo = mPhoto.getText().toString().trim();
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(email, name,
+                photo.isEmpty() ? null : Uri.parse(photo)));
         setResult(RESULT_OK, new Intent());
         finish();
     }

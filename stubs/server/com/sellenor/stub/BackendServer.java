@@ -2,7 +2,7 @@
  * Stand-in for the app's own back end, for local runs and tests. It is not part of the app.
  * It answers the requests of adapters.FeedManager and net.FeedReader over HTTP, computing each
  * answer from the JSON files of its data folder and the request (country, category, paging,
- * search); comments, nicknames and uploads posted to it are kept in memory until it stops.
+ * search); comments, likes, nicknames and uploads posted to it are kept in memory until it stops.
  * Absolute URLs in the answers are built from the request's Host header ("@/x" in the data).
  *
  *   java -cp <classes>:<gson.jar> com.sellenor.stub.BackendServer [port=8765] [dataDir=stubs/server/data]
@@ -146,6 +146,7 @@ public class BackendServer {
         else if (path.equals("topics")) out = topics(code);
         else if (path.equals("comments")) out = comments(code, q.get("room"), q.get("email"));
         else if (path.equals("comment")) out = post(code, q);
+        else if (path.equals("like")) out = like(q.get("id"), "unlike".equals(q.get("vote")) ? "unlikes" : "likes");
         else if (path.equals("register")) out = register(q);
         else if (path.equals("counts")) out = counts(code);
         else if (path.equals("version")) out = one("versionCode", sCommunity.get("versionCode"));
@@ -337,6 +338,17 @@ public class BackendServer {
         if (error != null) out.put("MSG", error);
         out.put("COMMENTS", roomComments(code, q.get("room")));
         return out;
+    }
+
+    private static Map<String, Object> like(String id, String key) {
+        synchronized (sComments) {
+            for (Map<String, String> c : sComments) {
+                if (!c.get("commentID").equals(id)) continue;
+                c.put(key, "" + (Integer.parseInt(c.get(key)) + 1));
+                return one("RESP", "OK");
+            }
+        }
+        return one("RESP", "ERROR");
     }
 
     private static Map<String, Object> register(Map<String, String> q) {

@@ -521,6 +521,7 @@ public class CommentsActivity extends BaseActivity {
 								String topicName = (String)topic.get("name");
 								if (topicName != null && !topicName.equals("")) {
 									Settings.getInstance(mContext).setLastTopic(mCode, topicName);
+									if (bundle != null) bundle.putString("topic", topicName);
 									loadFragments(bundle);
 									break;
 								}

@@ -268,6 +268,7 @@ public class CountryActivity extends BaseActivity {
                     mFeedNotificationCountryName = extras.getString("country_name");
                 }
                 mFeedNotificationCategory = extras.getString("category");
+                mNotificationBunble = extras.getBundle("FeedBundle");
                 // Storing the notification's code makes loadLastSelectedCountry open that code's
                 // media directly, provided a country name is also stored.
                 if (mFeedNotificationCode != null && !mFeedNotificationCode.equals("")) {
@@ -796,7 +797,7 @@ public class CountryActivity extends BaseActivity {
                 countryMap.put("code", code);
                 countryMap.put("country", mSettings.getLastSelectedCountryName());
                 countryMap.put("OnChatMessage", "false");
-                loadCountryMedia(countryMap, null);
+                loadCountryMedia(countryMap, mNotificationBunble);
                 return;
             }
         }

@@ -37,6 +37,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     protected TextView mText;
     protected TextView mDate;
     protected ProgressBar mProgress;
+    protected TextView mLike;
+    protected TextView mUnlike;
 
     public CommentHolder(Context context, CommentAdapterInterface adapter, View v,
                          View.OnClickListener avatarListener, View.OnClickListener listener) {
@@ -53,6 +55,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         mText = (TextView) v.findViewById(R.id.comment_text);
         mDate = (TextView) v.findViewById(R.id.comment_date);
         mProgress = (ProgressBar) v.findViewById(R.id.comment_progress);
+        mLike = (TextView) v.findViewById(R.id.comment_like);
+        mUnlike = (TextView) v.findViewById(R.id.comment_unlike);
     }
 
     public void showCommentLoading(boolean loading) {
@@ -62,11 +66,34 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     public void setOtherComment(int index, String name, String message, String dateAgo, String created,
                                 String avatarUrl, HashMap<String, Object> media, UserComment user) {
         bind(name, message, dateAgo, avatarUrl, user, false, media);
+        showLikes(index);
     }
 
     public void setMyComment(int index, String name, String message, String dateAgo, String created,
                              String avatarUrl, HashMap<String, Object> media, boolean loading) {
         bind(name, message, dateAgo, avatarUrl, null, true, media);
+        showLikes(index);
+    }
+
+    /** The row's like and unlike counts; a tap adds one and tells the back end. */
+    protected void showLikes(final int index) {
+        if (mLike == null || mUnlike == null || mAdapter == null) return;
+        mLike.setText("\u25B2 " + mAdapter.getLikes(index));
+        mUnlike.setText("\u25BC " + mAdapter.getUnLikes(index));
+        View.OnClickListener vote = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> entry = mAdapter.getEntry(index);
+                if (entry == null || entry.get("commentID") == null) return;
+                boolean like = v == mLike;
+                if (like) mAdapter.incrementLikes(index);
+                else mAdapter.incrementUnLikes(index);
+                new FeedManager(mContext).likeComment(entry.get("commentID"), like);
+                showLikes(index);
+            }
+        };
+        mLike.setOnClickListener(vote);
+        mUnlike.setOnClickListener(vote);
     }
 
     protected void bind(String name, String message, String date, String avatarUrl, UserComment user,

@@ -163,6 +163,16 @@ public class FeedManager {
         }
     }
 
+    /** A like (or unlike) of a comment, sent in the background. */
+    public void likeComment(final String commentId, final boolean like) {
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                request("like", true, "id", commentId, "vote", like ? "like" : "unlike");
+            }
+        });
+    }
+
     // ---- calls answered on the main thread
 
     public void pullTopics(String code, String email, OnRemoteOperationListenerImpl listener) {

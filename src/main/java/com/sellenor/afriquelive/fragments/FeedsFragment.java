@@ -33,6 +33,8 @@ public class FeedsFragment extends BaseFragment {
     private final List<Object> mArticles = new ArrayList<>();
     private FeedArticleAdapter mArticleAdapter;
     private MyFeedDao mFeedDao;
+    // The tag of the trend searched for, or null for the whole category
+    private String mSearch;
 
     public FeedsFragment() {
     }
@@ -65,7 +67,7 @@ public class FeedsFragment extends BaseFragment {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 final int curSize = mArticles.size();
-                final List<Feed> more = mFeedDao.getFeedsByCategory(mCode, mCategory, curSize);
+                final List<Feed> more = query(curSize);
                 if (more.isEmpty()) return;
                 view.post(new Runnable() {
                     @Override
@@ -80,6 +82,23 @@ public class FeedsFragment extends BaseFragment {
 
     @Override
     protected void loadFragment(Bundle b) {
+        mSearch = null;
+        reload();
+    }
+
+    private List<Feed> query(int offset) {
+        return mSearch == null ? mFeedDao.getFeedsByCategory(mCode, mCategory, offset)
+                : mFeedDao.searchFeeds(mCode, mCategory, mSearch, offset);
+    }
+
+    /** 520: a trend was tapped; the category lists its articles holding the tag. */
+    @Override
+    protected void handleMessage(int id, Bundle b) {
+        if (id != 520 || b == null) {
+            super.handleMessage(id, b);
+            return;
+        }
+        mSearch = b.getString("search");
         reload();
     }
 
@@ -90,7 +109,7 @@ public class FeedsFragment extends BaseFragment {
         new AsyncTask<Void, Void, List<Feed>>() {
             @Override
             protected List<Feed> doInBackground(Void... voids) {
-                return mFeedDao.getFeedsByCategory(mCode, mCategory, 0);
+                return query(0);
             }
 
             @Override

@@ -1,8 +1,12 @@
 package com.sellenor.afriquelive.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +16,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sellenor.afriquelive.FeedSelectionActivity;
 import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.premium.R;
 
@@ -28,6 +33,25 @@ public class NewsTabFragment extends Fragment {
     private NewsPagerAdapter mPagerAdapter;
 
     public NewsTabFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    // The news sources (FeedSelectionActivity) are chosen from the news tab's menu.
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.action_feed_selection, Menu.NONE, R.string.title_activity_feed_selection);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_feed_selection) return super.onOptionsItemSelected(item);
+        startActivity(new Intent(getActivity(), FeedSelectionActivity.class));
+        return true;
     }
 
     @Override

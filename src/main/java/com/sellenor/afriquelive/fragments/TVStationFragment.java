@@ -182,6 +182,8 @@ public class TVStationFragment extends BaseFragment {
     private void loadOnAdapter() {
         if (mStationAdapter == null) {
             mStationAdapter = new StationAdapter(getActivity(), mStationsList, listener);
+        } else {
+            mStationAdapter.setList(mStationsList);
         }
         mListLayout.setAdapter(mStationAdapter);
         EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
@@ -434,6 +436,7 @@ public class TVStationFragment extends BaseFragment {
 
             switch (id) {
 
+                case 705:
                 case 306:
                     reload();
                     break;

@@ -121,6 +121,14 @@ public class MyFeedDao extends SQLiteDao<Feed> {
                 new String[]{code.toLowerCase(Locale.ROOT), category}, "_id DESC", offset + "," + PAGE_SIZE);
     }
 
+    /** One page of the category's stored feeds having the word among their tags or in their title. */
+    public List<Feed> searchFeeds(String code, String category, String word, int offset) {
+        if (code == null || category == null || word == null) return new ArrayList<>();
+        return list("code = ? AND category = ? COLLATE NOCASE AND ((',' || tags || ',') LIKE ? OR (' ' || title || ' ') LIKE ?)",
+                new String[]{code.toLowerCase(Locale.ROOT), category, "%," + word + ",%", "% " + word + " %"},
+                "_id DESC", offset + "," + PAGE_SIZE);
+    }
+
     /** Counts each of the comma-separated tags in the user's tags (MyTag rows). */
     public void addUserTags(String tags) {
         if (tags == null) return;

@@ -22,6 +22,7 @@ import com.sellenor.afriquelive.interfaces.OnRemoteOperationListenerImpl;
 import com.sellenor.afriquelive.models.BaseFeed;
 import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.models.Feed;
+import com.sellenor.afriquelive.models.Media;
 import com.sellenor.afriquelive.models.MyCountryFeedDao;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.models.Station;
@@ -179,6 +180,13 @@ public class FeedUpdateService extends Service {
             } else if (notify) {
                 postFeedPayload(308, payload);
             }
+            // The country's TVs too (pages of 20): the home screen lists TV only when some are stored
+            for (int offset = 0; ; offset += 20) {
+                Media tv = fm.getProviderMediaTV(code, 20, offset);
+                if (tv == null || tv.getTVS() == null) break;
+                new MyStationDao(this).updateTVsFromServer(code, tv.getTVS());
+                if (tv.getTVS().length < 20) break;
+            }
         }
 
         List<String> before = settings.getCountryActiveCategories(code);
@@ -231,8 +239,9 @@ public class FeedUpdateService extends Service {
                     continue;
                 }
                 List<Feed> feeds = new ArrayList<Feed>();
-                for (Map<String, String> item : items) {
-                    feeds.add(toFeed(code, category, channel, item));
+                // An RSS lists its newest item first: it is stored last, so that it comes first.
+                for (int i = items.size() - 1; i >= 0; i--) {
+                    feeds.add(toFeed(code, category, channel, items.get(i)));
                 }
                 added += feedDao.addFeeds(feeds);
                 if (notify) postChannelEvent(202, category, channel.getTitle());
@@ -257,8 +266,9 @@ public class FeedUpdateService extends Service {
         feed.setTitle(item.get("title"));
         feed.setLink(item.get("link"));
         feed.setDescription(item.get("description"));
+        feed.setTags(item.get("tags"));
         feed.setPubdate(item.get("pubDate") != null ? item.get("pubDate") : item.get("pubdate"));
-        feed.setImage(item.get("image"));
+        feed.setImage(item.get("image") != null ? item.get("image") : item.get("enclosure"));
         feed.setMaintitle(channel.getTitle());
         feed.setLogo(channel.getLogo());
         feed.setFavicon(channel.getLogo());

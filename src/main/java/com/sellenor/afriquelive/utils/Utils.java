@@ -118,11 +118,11 @@ public class Utils {
                 return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
             }
         } catch (Exception e) {
-            return null;
+            // no file path: the URI itself, read through the ContentResolver
         } finally {
             if (cursor != null) cursor.close();
         }
-        return null;
+        return uri.toString();
     }
 
     public static void showProgessDialog(Context context, String title, String message, boolean indeterminate) {
