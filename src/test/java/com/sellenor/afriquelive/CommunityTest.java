@@ -106,7 +106,7 @@ public class CommunityTest {
         assertTrue(shows(root, "Hello stadium"));
         assertNotNull(serverRow("sport", "Hello stadium"));
 
-        // 5 likes and 1 unlike on the server
+        // 5 likes and 1 unlike in the server's data
         find(root, "\u25B2 5").performClick();
         find(root, "\u25BC 1").performClick();
         assertTrue(shows(root, "\u25B2 6"));
@@ -176,7 +176,7 @@ public class CommunityTest {
         CommentsActivity activity = comments(new Intent());
         View root = activity.getWindow().getDecorView();
         assertTrue(shows(root, "Awa"));
-        // a tap on another author's avatar opens that profile, the user's own row opens his
+        // the avatar of the user's own row opens his own profile
         activity.findViewById(R.id.addMessage).performClick();
         send(activity, "Me again");
         assertTrue(shows(root, "Me again"));
@@ -188,7 +188,7 @@ public class CommunityTest {
         ProfileActivity profile = profile(mine);
         View header = profile.findViewById(R.id.profil_container);
         assertTrue(shows(header, "Tester") && shows(header, EMAIL));
-        profile.editProfile();
+        shadowOf(profile).clickMenuItem(R.id.action_profile);
         profile.mNicknameEdit.setText("Tess");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(shows(header, "Tess"));

@@ -21,15 +21,14 @@ import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.dialogs.AboutDialog;
 import com.sellenor.afriquelive.fragments.DiscoverHomeFragment;
 import com.sellenor.afriquelive.fragments.DiscoverStationFragment;
-import com.sellenor.afriquelive.fragments.FeedsFragment;
 import com.sellenor.afriquelive.fragments.HomeFragment;
 import com.sellenor.afriquelive.fragments.NewsTabFragment;
 import com.sellenor.afriquelive.fragments.StationFindFragment;
 import com.sellenor.afriquelive.fragments.StationFragment;
-import com.sellenor.afriquelive.fragments.TVStationFragment;
 import com.sellenor.afriquelive.fragments.UsersFragment;
 import com.sellenor.afriquelive.models.Station;
-import com.sellenor.afriquelive.models.TVS;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.models.MyCountryFeedDao;
 import com.sellenor.afriquelive.models.Trends;
 import com.sellenor.afriquelive.premium.R;
 
@@ -37,23 +36,32 @@ import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private ActivityController<FragmentsController> mController;
     private FragmentsController mFc;
 
     @Before
     public void setUp() {
         TestBackend.start();
+    }
+
+    /** The screen's fragments leave the event bus, as when the user leaves the app. */
+    @After
+    public void tearDown() {
+        if (mController != null && !mFc.isFinishing()) mController.pause().stop();
     }
 
     /** Opens the main screen for Senegal as CountryActivity.loadCountryMedia does; waits for the home grid. */
@@ -62,7 +70,8 @@ public class MainScreenTest {
         Settings.getInstance(RuntimeEnvironment.getApplication()).saveLastSelectedCountryName("Senegal");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentsController.class)
                 .putExtra("code", "sn").putExtra("country_name", "Senegal");
-        mFc = Robolectric.buildActivity(FragmentsController.class, intent).setup().get();
+        mController = Robolectric.buildActivity(FragmentsController.class, intent).setup();
+        mFc = mController.get();
         assertTrue(TestBackend.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -114,7 +123,9 @@ public class MainScreenTest {
         // the server's most viewed Senegal article comes first
         assertEquals("Lions prepare for qualifiers",
                 ((TextView) mostRead.getChildAt(0).findViewById(R.id.titleShort)).getText().toString());
+        // CHANNELS order: AL1, then AL7 as the update stored the country's TVs
         assertEquals("Radios of Senegal", tileName(grid(), 0));
+        assertEquals(mFc.getString(R.string.tvs), tileName(grid(), 1));
         grid().getChildAt(0).performClick();
         TestBackend.settle(100);
         assertTrue(top() instanceof StationFragment);
@@ -122,28 +133,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void gridListsTvOnlyWithStoredTvsAndDiscoverOpensItsChannels() {
-        TVS tv = new TVS();
-        tv.setName("Senegal TV");
-        tv.setUrl("http://127.0.0.1:1/stream/sntv.wav");
-        new MyStationDao(RuntimeEnvironment.getApplication()).updateTVsFromServer("sn", new TVS[]{tv});
+    public void withoutStoredTvsNoTvTileAndDiscoverOpensItsChannels() {
+        // a second launch: channels known, no update due, no TV stored
+        CountryFeed channel = new CountryFeed();
+        channel.setTitle("Dakar Actu");
+        channel.setLink(Config.BASE_URL + "rss/sn-actu.rss");
+        channel.setCategory("news");
+        new MyCountryFeedDao(RuntimeEnvironment.getApplication()).updateFromServer("sn", new CountryFeed[]{channel});
+        Settings.getInstance(RuntimeEnvironment.getApplication()).setLastUpdate(System.currentTimeMillis());
         Station heard = new Station();
         heard.setName("Heard FM");
         heard.setUrl("http://127.0.0.1:1/stream/heard.wav");
         heard.setCountry("sn");
         new MyStationDao(RuntimeEnvironment.getApplication()).setListenLast(heard);
         launch();
-        // CHANNELS order: AL1 then AL7, then one blank tile to make the count odd
-        assertEquals(3, grid().getAdapter().getItemCount());
-        assertEquals(mFc.getString(R.string.tvs), tileName(grid(), 1));
+        assertEquals(2, grid().getAdapter().getItemViewType(1));
         assertEquals(View.VISIBLE, mFc.findViewById(R.id.subtitle).getVisibility());
         assertEquals(1, ((RecyclerView) mFc.findViewById(R.id.list)).getAdapter().getItemCount());
 
-        grid().getChildAt(1).performClick();
-        TestBackend.settle(100);
-        assertTrue(top() instanceof TVStationFragment);
-        mFc.onBackPressed();
-        TestBackend.settle(100);
         ((RecyclerView) mFc.findViewById(R.id.categoryAddList)).getChildAt(0).performClick();
         TestBackend.settle(100);
         assertTrue(top() instanceof DiscoverHomeFragment);

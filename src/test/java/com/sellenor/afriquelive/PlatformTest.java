@@ -2,12 +2,10 @@ package com.sellenor.afriquelive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -128,12 +126,15 @@ public class PlatformTest {
         assertEquals(View.GONE, fc.findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, pa.findViewById(R.id.adView).getVisibility());
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
-            assertFalse(item.msg, item.msg.contains("fill"));
+            assertFalse(item.msg, item.msg.startsWith("banner") || item.msg.startsWith("interstitial"));
         }
         // one interstitial every 5 checks: the screens above used none of them
-        for (int i = 1; i < 5; i++) assertFalse(mSettings.shouldShowInterstitialAds());
+        for (int i = 1; i < 5; i++) {
+            assertFalse(mSettings.shouldShowInterstitialAds());
+            assertFalse(mSettings.shouldShowNewsInterstitialAds());
+        }
         assertTrue(mSettings.shouldShowInterstitialAds());
-        assertFalse(mSettings.shouldShowInterstitialAds());
+        assertTrue(mSettings.shouldShowNewsInterstitialAds());
         assertFalse(mSettings.shouldShowNewsInterstitialAds());
         mSettings.resetShowNewsInterstitialAds();
         for (int i = 1; i < 5; i++) assertFalse(mSettings.shouldShowNewsInterstitialAds());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,19 +13,26 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sellenor.afriquelive.activities.CountryActivity;
 import com.sellenor.afriquelive.adapters.FeedManager;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.premium.R;
 import com.sellenor.afriquelive.services.PlaybackService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,12 +119,17 @@ public class PlayerActivityTest {
     }
 
     private static String badge(PlayerActivity act, int item) {
-        View v = shadowOf(act).getOptionsMenu().findItem(item).getActionView();
+        View v = ((Toolbar) act.findViewById(R.id.toolbar)).getMenu().findItem(item).getActionView();
         return ((TextView) v.findViewById(R.id.action_textview)).getText().toString();
     }
 
+    /** The newest comment of the room on the server. */
+    private Map<?, ?> top() {
+        return (Map<?, ?>) ((List<?>) new FeedManager(mApp).pullComments("sn", ROOM, null).get("COMMENTS")).get(0);
+    }
+
     @Test
-    public void stationChat() {
+    public void stationChat() throws Exception {
         mSettings.saveChatEnabled(true);
         mSettings.setUserEmail("me@example.org");
         HashMap<String, String> radio = RadioTest.radio(ROOM, RadioTest.stream("dakar-soleil", 0));
@@ -136,7 +149,21 @@ public class PlayerActivityTest {
         ((EditText) dialog.findViewById(R.id.editTextNickname)).setText("Moussa");
         dialog.findViewById(R.id.buttonSend).performClick();
         assertEquals("Moussa", mSettings.getUserNickname());
-        assertTrue(TestBackend.await(() -> comments(act).getAdapter().getItemCount() == 2 && shows(comments(act), "Salut Dakar")));
+        assertTrue(TestBackend.await(() -> "Salut Dakar".equals(top().get("comment"))
+                && comments(act).getAdapter().getItemCount() == 2 && shows(comments(act), "Salut Dakar")));
+
+        // an attachment picked from the message field's icon is sent with the next comment
+        long t = SystemClock.uptimeMillis();
+        edit.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, edit.getWidth() - 2, 5, 0));
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(mApp.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        edit.setText("Photo");
+        act.findViewById(R.id.buttonSend).performClick();
+        assertTrue(TestBackend.await(() -> "Photo".equals(top().get("comment"))));
+        assertTrue(String.valueOf(top().get("media")).contains(Config.BASE_URL + "media/"));
 
         // another user's avatar opens the profile
         RecyclerView rv = comments(act);
@@ -160,7 +187,7 @@ public class PlayerActivityTest {
         List<?> list = (List<?>) after.get("COMMENTS");
         assertEquals(((List<?>) before.get("COMMENTS")).size() + 1, list.size());
         assertEquals("Bonjour", ((Map<?, ?>) list.get(0)).get("comment"));
-        assertEquals("2", String.valueOf(after.get("ROOM_COUNTER")));
+        assertEquals(2, ((Number) after.get("ROOM_COUNTER")).intValue());
         assertEquals("Moussa", fm.pullComments("sn", ROOM, "me@example.org").get("NICKNAME"));
     }
 }

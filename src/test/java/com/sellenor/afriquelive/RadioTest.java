@@ -1,7 +1,6 @@
 package com.sellenor.afriquelive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +141,12 @@ public class RadioTest {
         act.findViewById(R.id.btPlay).performClick();
         assertTrue(await(() -> !player.isPlaying() && vu.getVisibility() == View.GONE
                 && shadowOf(nm).getAllNotifications().isEmpty()));
+        // the main screen's play bar (message 90) plays the station again
+        Intent main = new Intent(mApp, FragmentsController.class).putExtra("code", "sn").putExtra("country_name", "Senegal");
+        final FragmentsController fc = Robolectric.buildActivity(FragmentsController.class, main).setup().get();
+        fc.findViewById(R.id.btPlay).performClick();
+        final TextView title = fc.findViewById(R.id.textViewTitle);
+        assertTrue(await(() -> player.isPlaying() && title.getText().toString().startsWith("Radio Teranga - Talk")));
     }
 
     @Test

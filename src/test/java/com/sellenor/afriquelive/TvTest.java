@@ -48,7 +48,7 @@ public class TvTest {
         TestBackend.start();
     }
 
-    /** Senegal's main screen, once its home grid lists the TV tile (AL1, AL7, blank). */
+    /** Senegal's first launch: the update stores the server's TVs, so the home grid lists AL1, TV, blank. */
     private RecyclerView launch() {
         Settings.getInstance(RuntimeEnvironment.getApplication()).saveLastSelectedCode("sn");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentsController.class)
@@ -58,7 +58,8 @@ public class TvTest {
             @Override
             public Boolean call() {
                 RecyclerView grid = mFc.findViewById(R.id.categoryList);
-                return grid != null && grid.getAdapter() != null && grid.getChildCount() == 3;
+                return grid != null && grid.getChildCount() == 3 && mFc.getString(R.string.tvs).equals(
+                        ((TextView) grid.getChildAt(1).findViewById(R.id.categorie_name)).getText().toString());
             }
         }));
         return mFc.findViewById(R.id.categoryList);
@@ -138,6 +139,22 @@ public class TvTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void withNoStoredTvAnUnreachableServerLeavesTheNoStationText() {
+        RecyclerView grid = launch();
+        new MyStationDao(mFc).deleteAll();
+        TestBackend.unreachable();
+        final View box = ((View) openTv(grid).getParent()).findViewById(R.id.loadingBox);
+        assertTrue(TestBackend.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView text = box.findViewById(R.id.emptyText);
+                return box.getVisibility() == View.VISIBLE && text.getVisibility() == View.VISIBLE
+                        && mFc.getString(R.string.no_radio_entry).equals(text.getText().toString());
+            }
+        }));
     }
 
     @Test

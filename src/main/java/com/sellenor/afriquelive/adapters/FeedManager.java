@@ -108,6 +108,15 @@ public class FeedManager {
     public HashMap<String, Object> postComment(String channel, String email, String name, String article,
                                                String comment, Map<String, String> media,
                                                OnRemoteOperationListenerImpl listener) {
+        String path = media != null ? media.get("media_filepath") : null;
+        if (path != null && !path.equals("") && !path.startsWith("http")) {
+            // An attached local file is sent first; the comment carries the URL it is stored under.
+            String url = uploadMedia(path, media.get("media_filetype"));
+            if (url == null) return null;
+            media = new HashMap<String, String>(media);
+            media.put("media_filepath", url);
+            media.put("media_filename", url.substring(url.lastIndexOf('/') + 1));
+        }
         String mediaJson = media != null && !media.isEmpty() ? mGson.toJson(media) : null;
         HashMap<String, Object> resp = parse(request("comment", true, "code", channel, "email", email, "name", name,
                 "room", article, "comment", comment, "media", mediaJson), MAP_TYPE);
