@@ -27,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn test -Dtest=StartApp`. Runs the back-end stand-in, launches the launcher as a
- * device would, prints what each screen shows and saves screenshots under target/. Then a user
- * taps the first country of the list, and the screen it opens is shown the same way.
+ * device would, prints what each screen shows and saves screenshots under target/. With no ad to
+ * wait for, the splash gives way at once to the country list; then a user taps the first country,
+ * and the screen it opens is shown the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +39,6 @@ public class StartApp {
     public void start() throws IOException {
         TestBackend.start();
         final CountryActivity launcher = Robolectric.buildActivity(CountryActivity.class).setup().visible().get();
-        show(launcher, "target/start-splash.png");
         TestBackend.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
