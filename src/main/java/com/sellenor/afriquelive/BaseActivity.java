@@ -444,20 +444,19 @@ public abstract class BaseActivity extends AppCompatActivity {
         UserComment user = new UserComment();
         user.setName(mSettings.getUserNickname());
         user.setFeeduser(mSettings.getUserEmail());
-        Intent intent = new Intent(this, ProfileActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("UserComment", user);
-        bundle.putString("code", mCode);
-        bundle.putBoolean("myProfile", true);
-        intent.putExtras(bundle);
-        startActivity(intent);
+        openProfile(user, true);
     }
 
     protected void loadUserProfile(UserComment user) {
+        openProfile(user, false);
+    }
+
+    private void openProfile(UserComment user, boolean mine) {
         Intent intent = new Intent(this, ProfileActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("UserComment", user);
         bundle.putString("code", mCode);
+        if (mine) bundle.putBoolean("myProfile", true);
         intent.putExtras(bundle);
         startActivity(intent);
     }
