@@ -192,7 +192,7 @@ public class BackendServer {
             row.remove("playing");
             out.add(row);
         }
-        return page(out, q, 100);
+        return page(out, q, out.size());
     }
 
     private static List<Map<String, Object>> channels(String code) {

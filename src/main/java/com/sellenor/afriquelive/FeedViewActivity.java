@@ -48,7 +48,6 @@ public class FeedViewActivity extends AppCompatActivity {
         mDieOnDestroy = extras.getBoolean("DieOnDestroy", false);
         final String title = extras.getString("title");
         final String link = extras.getString("link");
-        // From a notification "code" and "category" come as shorts: only Strings are used.
         final String category = stringExtra(extras, "category");
         String code = stringExtra(extras, "code");
         if (code == null) code = Settings.getInstance(this).getLastSelectedCode();

@@ -313,8 +313,8 @@ public class FragmentsController extends BaseActivity {
         if (!isPlaying() && PlayerNotification.getInstance() != null )PlayerNotification.getInstance().stopMe();
         super.onDestroy();
         // The whole application is ended only when nothing is playing. Otherwise playback
-        // continues without this screen.
-        if(!isPlaying())endApplication();
+        // continues without this screen. changeCountry clears the country, and its new list stays.
+        if(!isPlaying() && !mSettings.getLastSelectedCode().equals(""))endApplication();
     }
 
     @SuppressLint("RestrictedApi")
@@ -2029,11 +2029,9 @@ public class FragmentsController extends BaseActivity {
 
 
         String title = (String) item.get("title");
-        // category and code are read as shorts from the bundle, so a missing or differently typed
-        // value becomes 0.
-        short category = mNotificationBunble.getShort("category");
+        String category = mNotificationBunble.getString("category");
         String maintitle = (String) item.get("maintitle");
-        short code = mNotificationBunble.getShort("code");
+        String code = mNotificationBunble.getString("code");
         String pubdate = (String) item.get("pubdate");
         String link = (String) item.get("link");
         String logo = (String) item.get("logo");

@@ -199,6 +199,8 @@ public class NewsTest {
         entry.put("link", "http://127.0.0.1/article/sn-sport/0.html");
         Bundle feed = new Bundle();
         feed.putSerializable("feed_entry", entry);
+        feed.putString("category", "sport");
+        feed.putString("code", "sn");
         Intent intent = new Intent(mApp, CountryActivity.class);
         intent.putExtra("onFeedNotification", true);
         intent.putExtra("code", "sn");
@@ -206,7 +208,10 @@ public class NewsTest {
         intent.putExtra("FeedBundle", feed);
         FragmentsController fc = start(Robolectric.buildActivity(CountryActivity.class, intent).setup().get());
         awaitTabs("news", "sport", "culture");
-        assertEquals("Lions prepare for qualifiers", awaitStarted(fc, FeedViewActivity.class).getStringExtra("title"));
+        Intent article = awaitStarted(fc, FeedViewActivity.class);
+        assertEquals("Lions prepare for qualifiers", article.getStringExtra("title"));
+        assertEquals("sport", article.getStringExtra("category"));
+        assertEquals("sn", article.getStringExtra("code"));
         assertTrue(fc.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof NewsTabFragment);
     }
 

@@ -12,21 +12,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sellenor.afriquelive.activities.CountryActivity;
 import com.sellenor.afriquelive.config.Config;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.Categorie;
 import com.sellenor.afriquelive.models.Station;
 import com.sellenor.afriquelive.premium.R;
 import com.sellenor.afriquelive.services.PlaybackService;
+import com.sellenor.stub.BackendServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -71,9 +76,21 @@ public class RadioTest {
     }
 
     @Test
-    public void stationListFetchedStoredAndTapOpensPlayer() {
-        Settings.getInstance(mApp).saveLastSelectedCode("sn");
-        Intent intent = new Intent(mApp, FragmentsController.class).putExtra("code", "sn").putExtra("country_name", "Senegal");
+    @SuppressWarnings("unchecked")
+    public void stationListFetchedStoredAndTapOpensPlayer() throws Exception {
+        // a country of 106 stations and no news channels, added to the stand-in's data
+        java.lang.reflect.Field data = BackendServer.class.getDeclaredField("sStations");
+        data.setAccessible(true);
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) data.get(null);
+        for (int i = 0; i < 106; i++) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("country", "xx");
+            row.put("name", "Station " + i);
+            row.put("url", "@/stream/xx-" + i + ".wav");
+            rows.add(row);
+        }
+        Settings.getInstance(mApp).saveLastSelectedCode("xx");
+        Intent intent = new Intent(mApp, FragmentsController.class).putExtra("code", "xx").putExtra("country_name", "Xland");
         final FragmentsController fc = Robolectric.buildActivity(FragmentsController.class, intent).setup().get();
         assertTrue(await(() -> fc.getCategoryFragment("AL1") != null));
         fc.onCategoryClick(new Categorie("Radios", "AL1", 0, false));
@@ -81,9 +98,10 @@ public class RadioTest {
         assertTrue(await(() -> {
             View v = fc.getCategoryFragment("AL1").getView();
             list[0] = v == null ? null : v.findViewById(R.id.list);
-            return list[0] instanceof RecyclerView && ((RecyclerView) list[0]).getAdapter().getItemCount() == 3;
+            return list[0] instanceof RecyclerView && ((RecyclerView) list[0]).getAdapter().getItemCount() == MyStationDao.PAGE_SIZE;
         }));
-        assertEquals(3, new MyStationDao(mApp).getStationByCountry("sn", 0).size());
+        assertEquals(106 - MyStationDao.PAGE_SIZE, new MyStationDao(mApp).getStationByCountry("xx", MyStationDao.PAGE_SIZE).size());
+        rows.removeIf(row -> "xx".equals(row.get("country")));
         RecyclerView rv = (RecyclerView) list[0];
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
@@ -147,6 +165,14 @@ public class RadioTest {
         fc.findViewById(R.id.btPlay).performClick();
         final TextView title = fc.findViewById(R.id.textViewTitle);
         assertTrue(await(() -> player.isPlaying() && title.getText().toString().startsWith("Radio Teranga - Talk")));
+        // the launcher's play button plays the station again, and shows the play icon once stopped
+        player.sendStopSignal();
+        final ViewGroup play = Robolectric.buildActivity(CountryActivity.class).setup().get().findViewById(R.id.btPlay);
+        play.performClick();
+        assertTrue(await(() -> player.isPlaying()));
+        play.performClick();
+        assertTrue(await(() -> !player.isPlaying() && R.mipmap.ic_action_playback_play_white
+                == shadowOf(((ImageView) play.getChildAt(0)).getDrawable()).getCreatedFromResId()));
     }
 
     @Test

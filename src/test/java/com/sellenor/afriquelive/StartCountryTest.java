@@ -25,6 +25,7 @@ import com.sellenor.afriquelive.activities.CountryActivity;
 import com.sellenor.afriquelive.adapters.DrawerAdapter;
 import com.sellenor.afriquelive.config.Config;
 import com.sellenor.afriquelive.config.Settings;
+import com.sellenor.afriquelive.fragments.HomeFragment;
 import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.models.MyCountryFeedDao;
 import com.sellenor.afriquelive.premium.R;
@@ -33,6 +34,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -142,7 +145,8 @@ public class StartCountryTest {
 
     @Test
     public void tappingCountrySavesItAndOpensMainScreen() {
-        CountryActivity activity = launch();
+        ActivityController<CountryActivity> start = Robolectric.buildActivity(CountryActivity.class).setup();
+        CountryActivity activity = start.get();
         assertTrue(awaitRows(activity, 5));
         ListView list = activity.findViewById(R.id.countries_list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -153,6 +157,14 @@ public class StartCountryTest {
         assertTrue(activity.isFinishing());
         assertEquals("sn", mSettings.getLastSelectedCode());
         assertEquals("Senegal", mSettings.getLastSelectedCountryName());
+
+        // server cut off, a former country's news tab in the static list: home, and no news tabs
+        start.pause().stop().destroy();
+        TestBackend.unreachable();
+        FragmentsController.mFeedFragments = new ArrayList<HashMap<String, Object>>(Arrays.asList(new HashMap<String, Object>()));
+        final FragmentsController main = Robolectric.buildActivity(FragmentsController.class, next).setup().get();
+        assertTrue(TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.home_container)
+                instanceof HomeFragment && FragmentsController.mFeedFragments.isEmpty()));
     }
 
     @Test
@@ -213,7 +225,8 @@ public class StartCountryTest {
         ActivityController<CountryActivity> start = Robolectric.buildActivity(CountryActivity.class).setup();
         Intent intent = shadowOf(start.get()).getNextStartedActivity();
         start.pause().stop().destroy();
-        FragmentsController main = Robolectric.buildActivity(FragmentsController.class, intent).setup().get();
+        ActivityController<FragmentsController> screen = Robolectric.buildActivity(FragmentsController.class, intent).setup();
+        FragmentsController main = screen.get();
 
         ListView drawer = main.findViewById(R.id.navList);
         int flag = main.getResources().getIdentifier("sn", "mipmap", main.getPackageName());
@@ -235,6 +248,9 @@ public class StartCountryTest {
         assertEquals(CountryActivity.class.getName(), next.getComponent().getClassName());
 
         CountryActivity launcher = Robolectric.buildActivity(CountryActivity.class, next).setup().get();
+        // Android destroys the finished main screen once the list shows
+        screen.pause().stop().destroy();
+        assertFalse(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
         assertTrue(awaitRows(launcher, 5));
     }

@@ -898,7 +898,7 @@ public class CountryActivity extends BaseActivity {
                     startVUMeterAnimation();
                     break;
                 case 101:
-                    updatePlayButton(R.mipmap.ic_action_playback_stop_white);
+                    updatePlayButton(R.mipmap.ic_action_playback_play_white);
                     if (loadingRadio != null) {
                         loadingRadio.setVisibility(View.GONE);
                     }

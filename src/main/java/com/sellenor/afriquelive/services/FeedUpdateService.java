@@ -40,8 +40,8 @@ import java.util.concurrent.Executors;
 /**
  * Fetches the stations, feed channels and articles of a country into the database, one country at
  * a time on a worker thread. Feed events go to the handler given to Settings.setMainHandler; a
- * country that had no news categories before gets 311 at the end, so that FragmentsController
- * builds its fragments. It also schedules the FeedAlarmReceiver alarms.
+ * country that had no news categories before gets 311 at the end, whether channels came or not,
+ * so that FragmentsController builds its fragments. It also schedules the FeedAlarmReceiver alarms.
  */
 public class FeedUpdateService extends Service {
 
@@ -195,6 +195,7 @@ public class FeedUpdateService extends Service {
         BaseFeed baseFeed = fm.getAllBaseFeedChannelsByCode(code, 0, 60);
         if (baseFeed == null || baseFeed.getRSS() == null || baseFeed.getRSS().getCountryFeed() == null) {
             if (notify) postFeedEvent(518, "code", code, -1);
+            if (!hadCategories && FragmentsController.getInstance() != null) FragmentsController.getInstance().sendMessage(311, null);
             return;
         }
         CountryFeed[] channels = baseFeed.getRSS().getCountryFeed();
@@ -253,8 +254,7 @@ public class FeedUpdateService extends Service {
         settings.setLastUpdate(System.currentTimeMillis());
         if (notify) postFeedEvent(516, "code", code, total);
 
-        List<String> after = settings.getCountryActiveCategories(code);
-        if (!hadCategories && after != null && !after.isEmpty() && FragmentsController.getInstance() != null) {
+        if (!hadCategories && FragmentsController.getInstance() != null) {
             FragmentsController.getInstance().sendMessage(311, null);
         }
     }
