@@ -497,13 +497,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The current trends, never null. Off the UI thread an empty list is first fetched from the
-     * back end for the current code.
+     * back end for the current code, or else taken from the ones stored for it.
      */
     protected List<Trends> getTrendList() {
         if (mTrendList.isEmpty() && Looper.myLooper() != Looper.getMainLooper()) {
             String code = mCode != null ? mCode : mSettings.getLastSelectedCode();
             if (code != null) {
                 String json = mFeedMan.getTrends(code);
+                // offline, the trends stored last time for this code
+                if (json == null && code.equals(mSettings.getLastTrendsCodeJson())) json = mSettings.getLastTrendsJson();
                 if (json != null && !json.equals("")) handleTrends(json, code);
             }
         }

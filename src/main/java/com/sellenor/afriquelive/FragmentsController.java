@@ -1093,12 +1093,15 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * Below API 23 social auth always opens. From 23 it opens only when account access has not
-     * been recorded. Otherwise the storage permissions are checked instead.
+     * been recorded. Otherwise the account permission is requested (133) when missing, and else
+     * the storage permissions are checked.
      */
     private void checkAndRequestAccountPermission(){
         if (Build.VERSION.SDK_INT >= 23) {
             if (!mSettings.hasAccountAccess()) {
                 openSocialAuth();
+            }else if (!isAccountPermissionGranted()) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 133);
             }else{
 
                 checkAndRequestStoragePermission();

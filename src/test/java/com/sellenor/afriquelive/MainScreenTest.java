@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,10 +61,10 @@ public class MainScreenTest {
         TestBackend.start();
     }
 
-    /** The screen's fragments leave the event bus, as when the user leaves the app. */
+    /** The screen's fragments leave the event bus, as when the user leaves the app and it ends. */
     @After
     public void tearDown() {
-        if (mController != null && !mFc.isFinishing()) mController.pause().stop();
+        if (mController != null) mController.pause().stop().destroy();
     }
 
     /** Opens the main screen for Senegal as CountryActivity.loadCountryMedia does; waits for the home grid. */
@@ -126,6 +129,9 @@ public class MainScreenTest {
         // CHANNELS order: AL1, then AL7 as the update stored the country's TVs
         assertEquals("Radios of Senegal", tileName(grid(), 0));
         assertEquals(mFc.getString(R.string.tvs), tileName(grid(), 1));
+        // the glyph sits above the name, not over it
+        View tile = grid().getChildAt(0);
+        assertTrue(tile.findViewById(R.id.categorie_name).getTop() >= tile.findViewById(R.id.categorie_glyph_img).getBottom());
         grid().getChildAt(0).performClick();
         TestBackend.settle(100);
         assertTrue(top() instanceof StationFragment);
@@ -217,11 +223,23 @@ public class MainScreenTest {
     public void drawerAvatarOpensSignInThenTheProfile() {
         launch();
         while (nextStarted() != null) { }
-        View avatar = ((ListView) mFc.findViewById(R.id.navList)).getChildAt(0).findViewById(R.id.avatar);
+        View header = ((ListView) mFc.findViewById(R.id.navList)).getChildAt(0);
+        View avatar = header.findViewById(R.id.avatar);
         avatar.performClick();
         assertEquals(FirebaseUIActivity.class.getName(), nextStarted().getComponent().getClassName());
         Settings.getInstance(mFc).setAccountAccess(true);
         avatar.performClick();
+        assertEquals(ProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // a new user's nickname label asks for the account permission, then opens the profile
+        TextView nickname = (TextView) ((ViewGroup) header.findViewById(R.id.header_tag_group)).getChildAt(0);
+        assertEquals(mFc.getString(R.string.nickname), nickname.getText().toString());
+        nickname.performClick();
+        assertEquals(133, shadowOf(mFc).getLastRequestedPermission().requestCode);
+        shadowOf(mFc.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        mFc.onRequestPermissionsResult(133, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        while (nextStarted() != null) { }
+        nickname.performClick();
         assertEquals(ProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -248,6 +266,17 @@ public class MainScreenTest {
             @Override
             public Boolean call() {
                 return news.getAdapter().getItemCount() == 2;
+            }
+        }));
+        // offline on the next launch, the drawer shows the trends stored for the country
+        mController.pause().stop().destroy();
+        TestBackend.unreachable();
+        launch();
+        final ListView stored = mFc.findViewById(R.id.navListRight);
+        assertTrue(TestBackend.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.getAdapter() != null && stored.getAdapter().getCount() > 1;
             }
         }));
     }

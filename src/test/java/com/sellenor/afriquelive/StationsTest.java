@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -26,6 +27,7 @@ import com.sellenor.afriquelive.models.Station;
 import com.sellenor.afriquelive.premium.R;
 import com.sellenor.afriquelive.services.PlaybackService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 /** J12 find station, J13 favourites, J14 playlist / history / recent stations. */
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
+    private ActivityController<FragmentsController> mController;
     private FragmentsController mFc;
 
     @Before
@@ -60,7 +64,8 @@ public class StationsTest {
         Settings.getInstance(RuntimeEnvironment.getApplication()).saveLastSelectedCode("sn");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentsController.class)
                 .putExtra("code", "sn").putExtra("country_name", "Senegal");
-        mFc = Robolectric.buildActivity(FragmentsController.class, intent).setup().get();
+        mController = Robolectric.buildActivity(FragmentsController.class, intent).setup();
+        mFc = mController.get();
         assertTrue(TestBackend.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -119,6 +124,23 @@ public class StationsTest {
             }
         }));
         assertEquals(Arrays.asList("Dakar Soleil FM"), names(list));
+        // what they play is refreshed every 30 s while the find screen is shown
+        TestBackend.settle(300);
+        FeedManager.getNowPlaying().clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !FeedManager.getNowPlaying().isEmpty();
+            }
+        }));
+        // and not once another tab is shown
+        mFc.findViewById(R.id.action_buttom_home).performClick();
+        TestBackend.settle(300);
+        FeedManager.getNowPlaying().clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestBackend.settle(300);
+        assertTrue(FeedManager.getNowPlaying().isEmpty());
     }
 
     @Test
@@ -239,6 +261,27 @@ public class StationsTest {
         }));
         assertEquals("Kept FM", ((TextView) recent.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
         assertEquals(1, new MyStationDao(mFc).getLastListen().size());
+
+        // a station played while another screen covers home leads the row on return
+        mController.pause().stop();
+        final Station played = new MyStationDao(mFc).findStation("Teranga").get(0);
+        PlaybackService.getInstance().setCurrentStationName(played.getName());
+        PlaybackService.getInstance().sendPlaySignal(playable(played).get("url"));
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new MyStationDao(mFc).getLastListen().size() == 2;
+            }
+        }));
+        TestBackend.settle(100);
+        mController.restart().resume();
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recent.getChildCount() == 2 && played.getName().equals(
+                        ((TextView) recent.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
+            }
+        }));
     }
 
     @Test

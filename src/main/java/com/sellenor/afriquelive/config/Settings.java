@@ -240,7 +240,7 @@ public class Settings {
     }
 
     public String getUserNickname() {
-        return getString(KEY_NICKNAME, null);
+        return getString(KEY_NICKNAME, "");
     }
 
     public void setHostAvatar(String url) {

@@ -111,6 +111,8 @@ public class BaseFragment extends Fragment {
             if (mBundle == null) mBundle = savedInstanceState.getBundle("param2");
         }
         if (mCode == null && mSettings != null) mCode = mSettings.getLastSelectedCode();
+        // registered while it exists, so events posted while another screen covers it still arrive
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
@@ -128,15 +130,9 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -47,8 +47,8 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
     MyStationDao stationDao;
 
     /**
-     * Set by setMenuVisibility and checked by the timer runnable; while false, metadata refresh is
-     * skipped.
+     * Set by onStart/onStop (and setMenuVisibility) and checked by the timer runnable; while false,
+     * metadata refresh is skipped.
      */
     AtomicBoolean isFragmentVisible = new AtomicBoolean(false);
 
@@ -145,6 +145,7 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
     @Override
     public void onStart() {
         super.onStart();
+        isFragmentVisible.set(isMenuVisible());
 
         restartMetadataTimer();
     }
@@ -153,6 +154,7 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
     public void onStop() {
         // Removes the pending run, so no refresh fires while stopped.
         stopMetadataTimer();
+        isFragmentVisible.set(false);
         super.onStop();
     }
 
