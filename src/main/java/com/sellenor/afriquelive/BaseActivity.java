@@ -734,7 +734,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    /** Posts a comment on the topic (article) of the current code, then reloads the comments. */
+    /** Posts a comment on the topic (article) of the current code, then reloads the comments and counts. */
     protected void postComment(String message, final String article, String fileName, String filePath,
                                String fileType, String videoThumb) {
         if ((message == null || message.equals("")) && (fileName == null || fileName.equals(""))) return;
@@ -772,6 +772,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 args.putString("topic", article);
                                 mCommentsFragment.sendMessage(703, args);
                             }
+                            updateCommentCounter();
                         } else if (resp != null && resp.get("MSG") instanceof String) {
                             Utils.showInfo(BaseActivity.this, (String) resp.get("MSG"));
                         } else {
@@ -789,7 +790,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         String nick = mSettings.getUserNickname();
         String email = mSettings.getUserEmail();
         if (nick == null || nick.equals("") || email == null || email.equals("")) {
-            editProfile();
+            if (email == null || email.equals("")) openSocialAuth(); else editProfile();
             return false;
         }
         postComment(message.trim(), articleTitle, null, null, null, null);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sellenor.afriquelive.activities.FirebaseUIActivity;
 import com.sellenor.afriquelive.config.Config;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.Feed;
@@ -61,8 +62,6 @@ public class ArticleAlarmTest {
 
     @Test
     public void articleCommentIsPostedShownAndCounted() {
-        mSettings.setUserEmail("reader@example.org");
-        mSettings.setUserNickname("Reader");
         String title = "Cup of Nations draw announced";
         String url = Config.BASE_URL + "article/a00-sport/0.html";
         Intent intent = new Intent(mApp, FeedWebActivity.class);
@@ -84,11 +83,20 @@ public class ArticleAlarmTest {
             }
         }));
 
+        // the pane has no add button of its own
+        assertEquals(View.GONE, pane.findViewById(R.id.addButton).getVisibility());
+
         EditText edit = web.findViewById(R.id.editTextMessage);
         edit.requestFocus();
         View send = web.findViewById(R.id.buttonSend);
         assertEquals(View.VISIBLE, send.getVisibility());
         edit.setText("What a draw!");
+        // not signed in: the sign-in opens and the text stays
+        send.performClick();
+        assertEquals(FirebaseUIActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("What a draw!", edit.getText().toString());
+        mSettings.setUserEmail("reader@example.org");
+        mSettings.setUserNickname("Reader");
         send.performClick();
         assertEquals("", edit.getText().toString());
         assertTrue(TestBackend.await(new Callable<Boolean>() {
@@ -98,8 +106,7 @@ public class ArticleAlarmTest {
             }
         }));
 
-        // the counts the app fetches (message 313) show on the article's count button
-        web.updateCommentCounter();
+        // the count follows the post
         final ViewGroup count = web.findViewById(R.id.comment_count);
         assertTrue(TestBackend.await(new Callable<Boolean>() {
             @Override

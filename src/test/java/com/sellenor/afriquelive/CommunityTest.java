@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.sellenor.afriquelive.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Settings;
@@ -101,6 +102,8 @@ public class CommunityTest {
         find(root, "sport").performClick();
         assertTrue(shows(root, "Allez les Lions!"));
 
+        // the thread's own add button does not cover the screen's
+        assertFalse(activity.findViewById(R.id.addButton).isShown());
         activity.findViewById(R.id.addMessage).performClick();
         send(activity, "Hello stadium");
         assertTrue(shows(root, "Hello stadium"));
@@ -166,7 +169,9 @@ public class CommunityTest {
         View root = profile.getWindow().getDecorView();
         assertTrue(shows(root, "Kofi"));
         assertTrue(shows(root, "Abidjan Vibes"));
-        // the uploads tab: Kofi's photo of the thread
+        // the uploads tab, reached through its title: Kofi's photo of the thread
+        find(root, "Media").performClick();
+        assertEquals(1, ((ViewPager) profile.findViewById(R.id.pager)).getCurrentItem());
         RecyclerView uploads = profile.findViewById(R.id.list);
         assertTrue(TestBackend.await(() -> uploads.getAdapter() != null && uploads.getAdapter().getItemCount() == 1));
     }

@@ -180,6 +180,9 @@ public class NewsTest {
         View root = sel.get().findViewById(android.R.id.content);
         awaitRow(root, R.id.categoryList, R.id.feed_title, "Teranga Culture").performClick();
         assertEquals(Arrays.asList("news", "sport"), mSettings.getCountryActiveCategories("sn"));
+        TestBackend.settle(1000);
+        // the tapped row shows faded at once, past the list's change animation
+        assertTrue(awaitRow(root, R.id.categoryList, R.id.feed_title, "Teranga Culture").getAlpha() < 1f);
 
         mSettings.resetLastUpdate();
         sel.pause().stop().destroy();

@@ -83,7 +83,8 @@ public class CountryFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onClick(View v) {
                 feed.setDisabled(!feed.isDisabled());
                 saveFeed(feed);
-                notifyItemChanged(holder.getAdapterPosition());
+                // a payload keeps the holder: the change animation would reset its alpha
+                notifyItemChanged(holder.getAdapterPosition(), feed);
             }
         });
     }
