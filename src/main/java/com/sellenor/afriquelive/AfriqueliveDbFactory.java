@@ -21,7 +21,7 @@ import com.turbomanage.storm.api.DatabaseFactory;
 
 public class AfriqueliveDbFactory implements DatabaseFactory {
 
-    private static DatabaseHelper mInstance;
+    private static volatile DatabaseHelper mInstance;
 
     /**
      * One helper per table. The same static array is returned to every caller, so changes to it

@@ -94,10 +94,11 @@ public class CommentsActivity extends BaseActivity {
 	Intent mSendIntent = null;
 
 	/**
-	 * Static, so topics pulled by one instance are reused by later ones and let getTopics skip the
-	 * network pull.
+	 * Static, so topics pulled by one instance are reused by later ones for the same code (kept in
+	 * mTopicCode) and let getTopics skip the network pull.
 	 */
 	static List<Map<String, ?>> mTopicList;
+	static String mTopicCode;
 
 	Bundle mActivityBundle = null;
 
@@ -228,13 +229,13 @@ public class CommentsActivity extends BaseActivity {
 
 	/**
 	 * With known topics the user picks one from the dialog; otherwise fragments load for the
-	 * current bundle.
+	 * current bundle, unless they already have.
 	 */
 	void handleSendImage() {
 		mSendMimeType = "image";
 		if (mTopicList != null && !mTopicList.isEmpty()) {
 			showAllTopicsDialog(mTopicList);
-		} else {
+		} else if (mFragments == null) {
 			loadFragments(mActivityBundle);
 		}
 	}
@@ -243,7 +244,7 @@ public class CommentsActivity extends BaseActivity {
 		mSendMimeType = "video";
 		if (mTopicList != null && !mTopicList.isEmpty()) {
 			showAllTopicsDialog(mTopicList);
-		} else {
+		} else if (mFragments == null) {
 			loadFragments(mActivityBundle);
 		}
 	}
@@ -273,6 +274,7 @@ public class CommentsActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		msgAdsHandler.removeMessages(1501);
 		super.onDestroy();
 		this.instance = null;
 	}
@@ -470,6 +472,7 @@ public class CommentsActivity extends BaseActivity {
 		// topic.
 		if ((mTopicList != null &&
 			!mTopicList.isEmpty() &&
+			mCode != null && mCode.equals(mTopicCode) &&
 			mSendIntent != null &&
 			mAction != null &&
 			mType != null))
@@ -502,6 +505,7 @@ public class CommentsActivity extends BaseActivity {
 							return;
 
 						mTopicList = (List<Map<String, ?>>) result.get("TOPICS");
+						mTopicCode = mCode;
 						// For a share, fragments load first so reloadTopic from a tag click has a
 						// CommentsFragment to reach.
 						if ((mSendIntent != null && mAction != null && mType != null)) {
@@ -544,8 +548,9 @@ public class CommentsActivity extends BaseActivity {
 
 		try {
 			// commit throws IllegalStateException once state is saved; the TopicFragment is then
-			// skipped but the pager is still set up.
-			ft.add(R.id.profil_container, TopicFragment.newInstance(
+			// skipped but the pager is still set up. A TopicFragment restored with the screen is
+			// replaced.
+			ft.replace(R.id.profil_container, TopicFragment.newInstance(
 					R.string.comments, R.mipmap.ic_action_home, args));
 			ft.commit();
 		} catch (IllegalStateException ex) {

@@ -252,7 +252,7 @@ public class FavoritesActivity extends BaseActivity{
             if (getPlayer().getCurrentStationName() != null)
                 textViewTitle.setText(getPlayer().getCurrentStationName());
 
-            if (currentStationUrl != null && getPlayer().getMetaStreamTitle() != null && currentStationUrl.equals(getPlayer().getCurrentStationName())) {
+            if (currentStationUrl != null && getPlayer().getMetaStreamTitle() != null && currentStationUrl.equals(getPlayer().getPlayedUrl())) {
 
                 textViewTitle.setText(getPlayer().getMetaStreamTitle());
 
@@ -338,7 +338,7 @@ public class FavoritesActivity extends BaseActivity{
 
         Log.d(LOG_TAG, "Stop pressed!");
 
-        updatePlayButton(R.mipmap.ic_action_playback_stop_white);
+        updatePlayButton(R.mipmap.ic_action_playback_play_white);
 
         if (getPlayer() != null)
             getPlayer().sendStopSignal();

@@ -52,7 +52,11 @@ public class FeedAlarmReceiver extends BroadcastReceiver {
 
                 intentCall = new Intent(context, PurgeService.class);
                 intentCall.putExtra("code", code);
-                context.startService(intentCall);
+                // Caught as for tagging below, so tagging is still started.
+                try {
+                    context.startService(intentCall);
+                } catch (RuntimeException e) {
+                }
 
                 // falls through to start tagging as well
 

@@ -169,8 +169,8 @@ public class FeedWebActivity extends BaseActivity {
     }
 
     /**
-     * Shows the comment container and adds a CommentsFragment for this code and title. Every call
-     * adds another fragment; the call comes from message 13, which follows each page finish.
+     * Shows the comment container with a CommentsFragment for this code and title. Each call
+     * replaces the one before; the call comes from message 13, which follows each page finish.
      */
     private void loadCommentViews() {
 
@@ -190,7 +190,7 @@ public class FeedWebActivity extends BaseActivity {
         try {
 
             mCommentsFragment = CommentsFragment.newInstance(R.string.comments, R.mipmap.ic_action_dialog, args);
-            fragmentTransaction.add(R.id.profil_container, mCommentsFragment);
+            fragmentTransaction.replace(R.id.profil_container, mCommentsFragment);
             fragmentTransaction.commit();
 
         } catch (IllegalStateException e) {
@@ -455,7 +455,8 @@ public class FeedWebActivity extends BaseActivity {
         }
 
 
-        vMessageEdit.clearFocus();
+        if (vMessageEdit != null)
+            vMessageEdit.clearFocus();
 
         FeedWebActivity.this.finish();
     }

@@ -308,6 +308,7 @@ public class FragmentsController extends BaseActivity {
         if (mExecutor != null) mExecutor.shutdown();
         isPaused = true;
         instance = null;
+        if (Settings.getMainHandler() == msgFeedHandler) Settings.setMainHandler(null);
         // The player notification is stopped only when nothing is playing, so a running stream
         // keeps its notification after this activity is destroyed.
         if (!isPlaying() && PlayerNotification.getInstance() != null )PlayerNotification.getInstance().stopMe();
@@ -1224,7 +1225,9 @@ public class FragmentsController extends BaseActivity {
                                                     int position, long id) {
 
                                 // Uses the adapter's item id as the index into trends. The click
-                                // position counts the header row, so it would be off by one.
+                                // position counts the header row, so it would be off by one; the
+                                // header row itself has id -1.
+                                if (id < 0) return;
                                 Trends trend = trends.get((int) id);
                                 mSearch = trend.getTag();
                                 sendSearchEvent(mSearch);
@@ -2621,10 +2624,10 @@ public class FragmentsController extends BaseActivity {
                     } else if(mFragmentList != null){
                         try{
                             // The new fragment is placed at the category's index in the
-                            // active-category list. If that list is null, the resulting
-                            // NullPointerException leads to an append instead.
+                            // active-category list. A category missing from that list, or a null
+                            // list (through the NullPointerException), leads to an append instead.
                             int position = Settings.getInstance(mContext).getCountryActiveCategories(mCountryCode).indexOf(category);
-                            addFeedFragment(category, null,new Integer(position));
+                            addFeedFragment(category, null,position < 0 ? null : new Integer(position));
                             updateNewsFragment();
                         }catch (NullPointerException npe){
                             addFeedFragment(category, null,null);

@@ -424,10 +424,10 @@ public class PlayerActivity extends BaseActivity {
             if(stationDescription != null){
                 textViewTitle.setText(stationDescription);
             }
-            if(getPlayer().getCurrentStationName() != null) {
+            if(getPlayer() != null && getPlayer().getCurrentStationName() != null) {
                 textViewTitle.setText(getPlayer().getCurrentStationName());
             }
-            if(currentStationUrl != null && getPlayer().getMetaStreamTitle() != null && currentStationUrl.equals(getPlayer().getCurrentStationName())){
+            if(currentStationUrl != null && getPlayer() != null && getPlayer().getMetaStreamTitle() != null && currentStationUrl.equals(getPlayer().getPlayedUrl())){
                 textViewTitle.setText(getPlayer().getMetaStreamTitle());
             }
         }
@@ -898,7 +898,7 @@ public class PlayerActivity extends BaseActivity {
         String lastWod = mSettings.getLastWod();
         if(lastWod != null && !lastWod.equals("")) {
 
-            textViewWoD = new LightTextView(this);
+            textViewWoD = (TextView) findViewById(R.id.wordOftheDay);
             textViewWoD.setTextAppearance(this, (R.style.WODTextView));
             textViewWoD.setVisibility(View.VISIBLE);
             textViewWoD.setText(Html.fromHtml("<b>" + getString(R.string.wod_title) + "</b> " + lastWod));

@@ -142,6 +142,7 @@ public class ProfileActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		msgAdsHandler.removeMessages(LOAD_AD);
 		if (adView!=null)
 			adView.destroy();
 		super.onDestroy();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.premium.R;
 import com.sellenor.afriquelive.services.FeedUpdateService;
+import com.sellenor.afriquelive.services.PurgeService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +75,9 @@ public class ArticleAlarmTest {
         final FeedWebActivity web = Robolectric.buildActivity(FeedWebActivity.class, intent).setup().get();
         WebView page = web.findViewById(R.id.webview);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        // the page finishes loading (the host WebView's part): the comments pane follows
+        // the page finishes loading (the host WebView's part), here twice: one comments pane follows
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        TestBackend.settle(1100);
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         final View pane = web.findViewById(R.id.profil_container);
         assertTrue(TestBackend.await(new Callable<Boolean>() {
@@ -83,6 +88,8 @@ public class ArticleAlarmTest {
             }
         }));
 
+        TestBackend.settle(1100);
+        assertEquals(1, ((ViewGroup) pane).getChildCount());
         // the pane has no add button of its own
         assertEquals(View.GONE, pane.findViewById(R.id.addButton).getVisibility());
 
@@ -115,6 +122,12 @@ public class ArticleAlarmTest {
                         && "1".contentEquals(((TextView) count.getChildAt(1)).getText());
             }
         }));
+    }
+
+    @Test
+    public void anArticleWithoutTitleCloses() {
+        Intent intent = new Intent(mApp, FeedWebActivity.class).putExtra("url", Config.BASE_URL + "article/a00-sport/0.html");
+        assertTrue(Robolectric.buildActivity(FeedWebActivity.class, intent).setup().get().isFinishing());
     }
 
     private static PendingIntent alarm(List<ShadowAlarmManager.ScheduledAlarm> alarms, int event) {
@@ -165,6 +178,20 @@ public class ArticleAlarmTest {
         }));
         assertEquals("archive story number 101", dao.getFeedsByCategory("sn", "archive", 0).get(0).getTitle());
         assertEquals("archive,story,number", dao.getFeedsByCategory("sn", "archive", 99).get(0).getTags());
+
+        // 3001 in the background, where the system refuses to start the purge: tagging still runs
+        dao.addFeeds(Collections.singletonList(feed("Harmattan season begins")));
+        Context background = new ContextWrapper(mApp) {
+            @Override
+            public ComponentName startService(Intent service) {
+                if (PurgeService.class.getName().equals(service.getComponent().getClassName())) {
+                    throw new IllegalStateException("Not allowed to start service " + service);
+                }
+                return super.startService(service);
+            }
+        };
+        new FeedAlarmReceiver().onReceive(background, shadowOf(alarm(alarms, 3001)).getSavedIntent());
+        assertTrue(TestBackend.await(() -> dao.getUntagged("sn").isEmpty()));
 
         // 3002: tagging alone
         dao.addFeeds(Collections.singletonList(feed("Tabaski sheep market opens")));

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.sellenor.afriquelive.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Settings;
+import com.sellenor.afriquelive.fragments.TopicFragment;
 import com.sellenor.afriquelive.premium.R;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +135,25 @@ public class CommunityTest {
         String media = serverRow("lutte", "Look at this").get("media");
         assertTrue(media, media.contains("\"media_filetype\":\"image\"") && media.contains("/media/"));
         assertTrue(shows(activity.getWindow().getDecorView(), "Look at this"));
+    }
+
+    @Test
+    public void aShareOffersItsCountrysTopicsAndARecreatedScreenKeepsOneTopicPane() {
+        // topics pulled for Senegal, then an image shared in Cameroon: Cameroon's topics are offered
+        ActivityController<CommentsActivity> senegal = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(mApp, CommentsActivity.class).putExtra("code", "sn")).setup();
+        assertTrue(shows(senegal.get().getWindow().getDecorView(), "lutte"));
+        Intent share = new Intent(mApp, CommentsActivity.class).setAction(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media.example/images/7")).putExtra("code", "cm");
+        Robolectric.buildActivity(CommentsActivity.class, share).setup();
+        assertTrue(TestBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        View offered = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(offered, "sport") != null && find(offered, "lutte") == null);
+
+        senegal.recreate();
+        TestBackend.settle(300);
+        assertEquals(1, senegal.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TopicFragment).count());
     }
 
     @Test

@@ -259,6 +259,8 @@ public class MainScreenTest {
                 return news.getAdapter().getItemCount() == 3 && trends.getAdapter().getCount() > 1;
             }
         }));
+        // the list's header row is no trend
+        trends.performItemClick(trends.getAdapter().getView(0, null, trends), 0, trends.getItemIdAtPosition(0));
         int row = 1;
         while (!"dakar".equals(((Trends) trends.getAdapter().getItem(row)).getTag())) row++;
         trends.performItemClick(trends.getAdapter().getView(row, null, trends), row, row - 1);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -134,8 +135,16 @@ public class NewsTest {
 
     @Test
     public void feedUpdateStoresArticlesAndBuildsNewsTabs() {
-        controller("sn", "Senegal");
+        FragmentsController fc = controller("sn", "Senegal");
         awaitTabs("news", "sport", "culture");
+        // an event for a category outside the active ones appends its tab
+        Bundle event = new Bundle();
+        event.putInt("MSG_ID", 202);
+        event.putString("category", "weather");
+        Message message = fc.msgFeedHandler.obtainMessage();
+        message.setData(event);
+        message.sendToTarget();
+        awaitTabs("news", "sport", "culture", "weather");
         List<Feed> news = new MyFeedDao(mApp).getFeedsByCategory("sn", "news", 0);
         assertEquals(3, news.size());
         // the newest article of the RSS first, with its image

@@ -176,6 +176,13 @@ public class StartCountryTest {
         assertEquals(FragmentsController.class.getName(), next.getComponent().getClassName());
         assertEquals("cm", next.getStringExtra("code"));
         assertEquals("Cameroon", next.getStringExtra("country_name"));
+        // and so after a station alarm's launch in the same process
+        CountryActivity alarm = Robolectric.buildActivity(CountryActivity.class, new Intent(activity, CountryActivity.class)
+                .putExtra("onAlarm", true).putExtra("stationCountry", "sn")).setup().pause().stop().destroy().get();
+        while (shadowOf(alarm).getNextStartedActivity() != null) { }
+        next = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(FragmentsController.class.getName(), next.getComponent().getClassName());
+        assertEquals("cm", next.getStringExtra("code"));
 
         for (String code : new String[]{"a1", "A2"}) {
             mSettings.saveLastSelectedCode(code);

@@ -77,8 +77,8 @@ public class CountryActivity extends BaseActivity {
     public static Settings mSettings;
     public static CtrlProgressDialog progressDialog;
     /**
-     * onCreate writes OnAlarm and OnChatMessage only when the matching extra is true, so a later
-     * launch without the extra keeps whatever value an earlier launch left.
+     * Cleared at the start of onCreate, then raised only when the matching extra is true, so a
+     * later launch without the extra does not keep the value an earlier launch left.
      */
     private static boolean OnAlarm = false;
     private static boolean OnChatMessage = false;
@@ -244,9 +244,11 @@ public class CountryActivity extends BaseActivity {
         // This local looks up the same view id as the field assigned above; the spinner and buffer
         // image are read from it, while setStationLogo uses the field.
         View mainView = findViewById(R.id.countriesLinearLayout);
-        // Reset before the extras are read, so a plain launch does not inherit a notification flag
-        // from an earlier one.
+        // Reset before the extras are read, so a plain launch does not inherit a notification,
+        // alarm or chat flag from an earlier one.
         OnFeedNotification = false;
+        OnAlarm = false;
+        OnChatMessage = false;
         isPaused = false;
 
         Bundle extras = getIntent().getExtras();
@@ -254,8 +256,8 @@ public class CountryActivity extends BaseActivity {
             mVersion.setText("V. " + Utils.getReleaseVersion(mContext));
         }
         if (extras != null) {
-            // getBoolean gives false for a missing key, so the flag is only ever raised here,
-            // never cleared.
+            // getBoolean gives false for a missing key, so the flag is only ever raised here; it
+            // was cleared above.
             if (extras.getBoolean("onChatMessage")) {
                 OnChatMessage = extras.getBoolean("onChatMessage");
             }
@@ -481,7 +483,7 @@ public class CountryActivity extends BaseActivity {
     }
 
     public void setStop() {
-        updatePlayButton(R.mipmap.ic_action_playback_stop_white);
+        updatePlayButton(R.mipmap.ic_action_playback_play_white);
     }
 
     private void loadButtons() {
@@ -702,8 +704,7 @@ public class CountryActivity extends BaseActivity {
                 // threads; fm.loadCountries and the click listener share this same instance.
                 mCountries = Collections.synchronizedList(countries);
                 fm.loadCountries(countryList, mCountries);
-                // A chat launch leaves the list at once for the alarm station's country; the flag
-                // persists, so a later launch that reaches this point does the same.
+                // A chat launch leaves the list at once for the alarm station's country.
                 if (OnChatMessage) {
                     HashMap<String, String> countryMap = new HashMap<String, String>();
                     countryMap.put("code", alarmStationCountry);
