@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +20,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sellenor.afriquelive.adapters.CommentHolder;
+import com.sellenor.afriquelive.adapters.CommentRecyclerAdapter;
 import com.sellenor.afriquelive.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Settings;
+import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.premium.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +126,36 @@ public class CommunityTest {
     }
 
     @Test
+    public void aShareToACountryWithoutTopicsOpensNone() {
+        HttpServer server = TestBackend.serve("topics", "{\"TOPICS\":[]}");
+        try {
+            Uri image = Uri.parse("content://media.example/images/42");
+            CommentsActivity activity = comments(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image));
+            TestBackend.settle(300);
+            assertEquals(null, mSettings.getLastTopic("sn"));
+            assertFalse(activity.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void eachCommentListKeepsItsOwnListeners() {
+        List<String> taps = new ArrayList<>();
+        Map<String, String> row = new HashMap<>();
+        row.put("name", "Awa");
+        row.put("comment", "Hello");
+        List<Map<String, String>> rows = new ArrayList<>(Arrays.asList(row));
+        CommentRecyclerAdapter first = new CommentRecyclerAdapter(mApp, rows, v -> taps.add("first"), v -> taps.add("first"));
+        // a second list alive at once, as the player's chat beside the comments screen
+        new CommentRecyclerAdapter(mApp, rows, v -> taps.add("second"), v -> taps.add("second"));
+        CommentHolder holder = first.onCreateViewHolder(new FrameLayout(mApp), 0);
+        first.onBindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.avatar).performClick();
+        assertEquals(Arrays.asList("first"), taps);
+    }
+
+    @Test
     public void sharedImageIsUploadedWithTheMessage() {
         Uri image = Uri.parse("content://media.example/images/42");
         shadowOf(mApp.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[]{1, 2, 3}));
@@ -174,6 +212,26 @@ public class CommunityTest {
         assertEquals(1, ((ViewPager) profile.findViewById(R.id.pager)).getCurrentItem());
         RecyclerView uploads = profile.findViewById(R.id.list);
         assertTrue(TestBackend.await(() -> uploads.getAdapter() != null && uploads.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
+    public void aPlaylistStationWithoutAnImageOpensThePlayer() {
+        UserComment kofi = new UserComment();
+        kofi.setName("Kofi");
+        kofi.setFeeduser("kofi@example.org");
+        HttpServer server = TestBackend.serve("profile", "{\"NAME\":\"Kofi\",\"PLAYLIST\":[{\"count\":\"8\","
+                + "\"Globalmedia\":{\"name\":\"Abidjan Vibes\",\"url\":\"http://127.0.0.1:1/vibes.wav\"}}]}");
+        try {
+            ProfileActivity profile = profile(new Intent(mApp, ProfileActivity.class)
+                    .putExtra("UserComment", kofi).putExtra("code", "ci"));
+            assertTrue(shows(profile.getWindow().getDecorView(), "Abidjan Vibes"));
+            while (shadowOf(profile).getNextStartedActivity() != null) { }
+            profile.findViewById(R.id.song_play).performClick();
+            Intent player = shadowOf(profile).getNextStartedActivity();
+            assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -114,6 +114,32 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aHomeRowTappedWhileItsListRefreshesOpensNothing() {
+        Station heard = new Station();
+        heard.setName("Heard FM");
+        heard.setUrl("http://127.0.0.1:1/heard.wav");
+        heard.setCountry("sn");
+        new MyStationDao(RuntimeEnvironment.getApplication()).setListenLast(heard);
+        launch();
+        final RecyclerView mostRead = mFc.findViewById(R.id.mostReadList);
+        final RecyclerView recent = mFc.findViewById(R.id.list);
+        assertTrue(TestBackend.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mostRead.getChildCount() > 0 && recent.getChildCount() > 0;
+            }
+        }));
+        while (nextStarted() != null) { }
+        for (RecyclerView list : new RecyclerView[]{grid(), recent, mostRead}) {
+            list.getAdapter().notifyDataSetChanged();
+            list.getChildAt(0).performClick();
+        }
+        TestBackend.settle(100);
+        assertEquals(null, nextStarted());
+        assertTrue(top() instanceof HomeFragment);
+    }
+
+    @Test
     public void homeShowsChannelsAndMostViewedAndATileOpensItsChannel() {
         launch();
         final RecyclerView mostRead = mFc.findViewById(R.id.mostReadList);

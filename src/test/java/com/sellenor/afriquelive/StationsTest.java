@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -106,13 +108,26 @@ public class StationsTest {
         });
     }
 
-    @Test
-    public void findStationListsTypedMatchesWithWhatTheyPlayNow() {
-        launch();
+    /** Types the text in the find tab's search box. */
+    private void typeInFind(String text) {
         mFc.findViewById(R.id.action_buttom_find_station).performClick();
         TestBackend.settle(100);
         Toolbar toolbar = mFc.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("soleil", false);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(text, false);
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void findStationListsTypedMatchesWithWhatTheyPlayNow() {
+        launch();
+        typeInFind("soleil");
         final RecyclerView list = mFc.getSupportFragmentManager().findFragmentByTag("FindFragment")
                 .getView().findViewById(R.id.list);
         // the row shows the programme the server's metadata gives, not the stored description
@@ -136,6 +151,19 @@ public class StationsTest {
         }));
         // and not once another tab is shown
         mFc.findViewById(R.id.action_buttom_home).performClick();
+        TestBackend.settle(300);
+        FeedManager.getNowPlaying().clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestBackend.settle(300);
+        assertTrue(FeedManager.getNowPlaying().isEmpty());
+    }
+
+    @Test
+    public void aFindScreenEndedBeforeItsRefreshIsAnsweredAsksNoMore() {
+        launch();
+        typeInFind("soleil");
+        // the screen ends while the server answers what plays now
+        mController.pause().stop().destroy();
         TestBackend.settle(300);
         FeedManager.getNowPlaying().clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -247,8 +275,9 @@ public class StationsTest {
                 return recent.getChildCount() == 2;
             }
         }));
-        // the latest first; a long press opens the "remove" menu
-        recent.getChildAt(1).performLongClick();
+        // the latest first; a long press opens the "remove" menu, and plays nothing
+        while (shadowOf(mFc).getNextStartedActivity() != null) { }
+        longPress(recent.getChildAt(1));
         WindowManager wm = mFc.getWindowManager();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         ListView menu = find(windows.get(windows.size() - 1));
@@ -260,6 +289,7 @@ public class StationsTest {
             }
         }));
         assertEquals("Kept FM", ((TextView) recent.getChildAt(0).findViewById(R.id.media_title)).getText().toString());
+        assertEquals(null, shadowOf(mFc).getNextStartedActivity());
         assertEquals(1, new MyStationDao(mFc).getLastListen().size());
 
         // a station played while another screen covers home leads the row on return

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.afriquelive.config.Messages;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.fragments.TVStationFragment;
 import com.sellenor.afriquelive.models.TVS;
@@ -29,18 +30,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** J15 TV: the TV tile, its list from the server, sort and shuffle. */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
+    private ActivityController<FragmentsController> mController;
     private FragmentsController mFc;
 
     @Before
@@ -48,12 +53,19 @@ public class TvTest {
         TestBackend.start();
     }
 
+    /** The screen's fragments leave the event bus, as when the user leaves the app and it ends. */
+    @After
+    public void tearDown() {
+        if (mController != null) mController.pause().stop().destroy();
+    }
+
     /** Senegal's first launch: the update stores the server's TVs, so the home grid lists AL1, TV, blank. */
     private RecyclerView launch() {
         Settings.getInstance(RuntimeEnvironment.getApplication()).saveLastSelectedCode("sn");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentsController.class)
                 .putExtra("code", "sn").putExtra("country_name", "Senegal");
-        mFc = Robolectric.buildActivity(FragmentsController.class, intent).setup().get();
+        mController = Robolectric.buildActivity(FragmentsController.class, intent).setup();
+        mFc = mController.get();
         assertTrue(TestBackend.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -96,6 +108,27 @@ public class TvTest {
         List<String> shuffled = StationsTest.names((ViewGroup) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0));
         assertEquals(3, shuffled.size());
         assertTrue(shuffled.containsAll(Arrays.asList("Dakar TV", "Senegal Sport TV", "Teranga Culture")));
+    }
+
+    @Test
+    public void aStationsEventReloadsAndScrollingToTheEndPagesOnWithoutSkipping() {
+        RecyclerView list = openTv(launch());
+        TVS[] tvs = new TVS[297];
+        for (int i = 0; i < tvs.length; i++) {
+            tvs[i] = new TVS();
+            tvs[i].setName("TV " + i);
+            tvs[i].setUrl("http://127.0.0.1:1/tv" + i);
+        }
+        new MyStationDao(mFc).updateTVsFromServer("sn", tvs);
+        // the country's stations changed
+        EventBus.getDefault().post(new Messages(603, null));
+        TestBackend.settle(100);
+        assertEquals(90, list.getAdapter().getItemCount());
+        for (int rows = 180; rows <= 270; rows += 90) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            TestBackend.settle(100);
+            assertEquals(rows, list.getAdapter().getItemCount());
+        }
     }
 
     @Test

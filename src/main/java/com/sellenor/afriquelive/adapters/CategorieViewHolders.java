@@ -58,8 +58,8 @@ public class CategorieViewHolders extends RecyclerView.ViewHolder implements Vie
         // Position is read at click time, so the entry passed on matches the row's current place
         // in the list.
         final int pos = getAdapterPosition();
-        // Without a list or a listener, clicks do nothing.
-        if (null!=mList && null!=mOnCategoryClickListener){
+        // Without a list, a listener or a position (a refresh underway), clicks do nothing.
+        if (pos != RecyclerView.NO_POSITION && null!=mList && null!=mOnCategoryClickListener){
             mOnCategoryClickListener.onCategoryClick(mList.get(pos));
         }
     }

@@ -40,15 +40,15 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 	private static final Gson gson = new Gson();
 
 	/**
-	 * These are static, so each new adapter replaces the context, settings, listeners and
-	 * formatters for all instances.
+	 * Each adapter keeps its own context and listeners; the settings and formatters are static, so
+	 * each new adapter replaces them for all instances.
 	 */
-	static CommentRecyclerAdapter mInstance = null;
-	static View.OnClickListener mListener;
-	static View.OnClickListener mAvatarListener;
+	CommentRecyclerAdapter mInstance = null;
+	View.OnClickListener mListener;
+	View.OnClickListener mAvatarListener;
 
 	// Others
-	static Context mContext;
+	Context mContext;
 	private static Settings mSettings;
 	private FeedManager mFma;
 

@@ -52,6 +52,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Station station = mStationList.get(position);
             playRadio(station);
         }
@@ -62,8 +63,8 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             // act on the row that was pressed.
             mLastSelected = getAdapterPosition();
             ViewUtilities.showSectionMenu(mContext, view, R.menu.last_radios_ctx_menu, optionsOnClickListener);
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so no tap follows on release.
+            return true;
         }
 
         PopupMenu.OnMenuItemClickListener optionsOnClickListener = new PopupMenu.OnMenuItemClickListener() {
@@ -93,7 +94,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
     }
 
     private List<Station> mStationList = new ArrayList<Station>();
-    private static FragmentActivity mContext;
+    private FragmentActivity mContext;
 
     Picasso mPicasso;
 
@@ -166,8 +167,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
                     }
                 }
 
-                // mContext is static, so this is the activity given to the most recently
-                // constructed adapter.
+                // mContext is the activity given to this adapter.
                 Intent x = new Intent(mContext, PlayerActivity.class);
                 x.putExtra("media", mediaEntry);
                 mContext.startActivity(x);

@@ -86,6 +86,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
             if (image == null || image.equals("")) {
                 // With no image, the link is stored as the tag on the image view and on the long
                 // block, and ImageLoader derives a picture from the article itself.
+                mPicasso.cancelRequest(vImage);
                 vImage.setTag(link);
                 mBlockLong.setTag(link);
                 mIloader.DisplayImageFromActicle(link, title, vImage, "1", null, mBlockShort, false);
@@ -109,6 +110,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Readfeed cfeed = mList.get(position).getReadfeed();
             loadFeed(cfeed);
         }
@@ -118,7 +120,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
             mLastSelected = getAdapterPosition();
             // Reuses the recent-radios menu. Any item chosen simply opens the feed.
             ViewUtilities.showSectionMenu(mContext, view, R.menu.last_radios_ctx_menu, optionsOnClickListener);
-            return false;
+            return true;
         }
 
         PopupMenu.OnMenuItemClickListener optionsOnClickListener = new PopupMenu.OnMenuItemClickListener() {
@@ -138,7 +140,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
     }
 
     private List<MostView> mList = new ArrayList<MostView>();
-    private static FragmentActivity mContext;
+    private FragmentActivity mContext;
 
     ImageLoader mIloader;
     Picasso mPicasso;
@@ -196,6 +198,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
      * length.
      */
     private void loadFeed(Readfeed ci) {
+            if (ci == null) return;
             Intent x = new Intent(mContext, FeedViewActivity.class);
             x.putExtra("title", ci.getTitle());
             x.putExtra("maintitle", ci.getMaintitle());
@@ -252,7 +255,7 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
                     try {
                         CustomTabs.openTab(mContext, link);
                     } catch (Exception e) {
-
+                        mContext.startActivity(x);
                     }
                 } else {
                     mContext.startActivity(x);

@@ -307,7 +307,7 @@ public class CommentsFragment extends BaseFragment {
      */
     public void loadData(Map<?,?> data) {
 
-        if(data == null && !data.containsKey("COMMENTS"))return;
+        if(data == null || !data.containsKey("COMMENTS"))return;
 
         try {
             List<Map<String, String>> cList = (List<Map<String, String>>) data.get("COMMENTS");

@@ -226,8 +226,8 @@ public class MyPlaylistFragment extends BaseFragment {
                 //Station poster
                 String image = (String) currentSong.albumPoster;
                 // A bare image name is prefixed with the radio icon base path; full http or https
-                // URLs are kept.
-                if(!image.contains("http://") && !image.contains("https://")){
+                // URLs and a missing image are kept.
+                if(image != null && !image.contains("http://") && !image.contains("https://")){
                     image="http://media.example/img/radio_icon/"+image;
                 }
                 //Play the current station

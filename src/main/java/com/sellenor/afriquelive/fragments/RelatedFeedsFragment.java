@@ -128,7 +128,8 @@ public class RelatedFeedsFragment extends BaseFragment{
                         try {
                             CustomTabs.openTab(mContext, link);
                         } catch(Exception e) {
-                            // Failures to open the tab are ignored.
+                            // A tab that cannot open leaves the article to FeedViewActivity.
+                            getActivity().startActivity(intent);
                         }
                     } else
                         getActivity().startActivity(intent);

@@ -90,12 +90,14 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
     }
 
     /**
-     * Any reply, whatever its code, re-arms the timer and redraws the rows.
+     * Any reply, whatever its code, redraws the rows; it re-arms the timer only while the fragment
+     * is shown, so a reply arriving after onStop starts no new run.
      */
     FeedManager.MetaDataListener mMetaDataListener = new FeedManager.MetaDataListener() {
         @Override
         public void onMetaDataReceived(String code, Map<String, String> meta) {
-            restartMetadataTimer();
+            if (isFragmentVisible.get())
+                restartMetadataTimer();
             if (mStationAdapter != null)
                 mStationAdapter.notifyDataSetChanged();
         }

@@ -55,7 +55,7 @@ public class TVStationFragment extends BaseFragment {
     StationAdapter mStationAdapter;
     /**
      * Row offset passed to stationDao for the next page. reload() resets it to 0, and each
-     * load-more adds the adapter's current item count to it.
+     * load-more sets it to the adapter's current item count.
      */
     int mOffset = 0;
     int itemsPerPage = 90;
@@ -176,8 +176,8 @@ public class TVStationFragment extends BaseFragment {
 
 
     /**
-     * The adapter is created once and reused. Every call attaches a new scroll listener to
-     * mListLayout, and none is removed here.
+     * The adapter is created once and reused. Every call replaces the scroll listener of
+     * mListLayout with a new one.
      */
     private void loadOnAdapter() {
         if (mStationAdapter == null) {
@@ -192,7 +192,7 @@ public class TVStationFragment extends BaseFragment {
                 // Triggered only when new data needs to be appended to the list
 
                 int curSize = mStationAdapter.getItemCount();
-                mOffset += curSize;
+                mOffset = curSize;
                 List<Station> lst = stationDao.getTVStationByCountry(mCode, mOffset);
                 if (lst != null && !lst.isEmpty()) {
                     mStationsList.addAll(lst);
@@ -203,6 +203,7 @@ public class TVStationFragment extends BaseFragment {
             }
         };
 
+        mListLayout.clearOnScrollListeners();
         mListLayout.addOnScrollListener(scrollListener);
     }
 
@@ -514,14 +515,19 @@ public class TVStationFragment extends BaseFragment {
 
 
     /**
-     * msg.what is set but not read by msgHandler. The bundle must carry "MSG_ID" for any case to
-     * run.
+     * msg.what is set but not read by msgHandler, so the id goes under "MSG_ID" and the bundle
+     * under "PAYLOAD", as in sendPrivateInit.
      */
     @Override
     protected void handleMessage(int id, Bundle bundle) {
+        Bundle data = new Bundle();
+        data.putInt("MSG_ID", id);
+        if (bundle != null)
+            data.putBundle("PAYLOAD", bundle);
+
         Message msg = msgHandler.obtainMessage();
         msg.what = id;
-        msg.setData(bundle);
+        msg.setData(data);
         msgHandler.sendMessage(msg);
     }
 

@@ -149,9 +149,9 @@ public class TopicFragment extends BaseFragment {
         }
 
         String lastTopic = Settings.getInstance(getActivity()).getLastTopic(mCode);
-        // With no last topic saved for this code, the first tag is opened. The host must be a
-        // CommentsActivity.
-        if (lastTopic == null || lastTopic.equals("")) {
+        // With no last topic saved for this code, the first tag, if any, is opened. The host must
+        // be a CommentsActivity.
+        if ((lastTopic == null || lastTopic.equals("")) && tags.length > 0) {
             ((CommentsActivity) getActivity()).loadTopic(tags[0]);
         }
     }
