@@ -95,8 +95,6 @@ public class FeedViewActivity extends AppCompatActivity {
             } catch (NumberFormatException e) {
             }
             RelatedFeedsFragment related = RelatedFeedsFragment.newInstance(R.string.see_more, 0, b);
-            // The fragment reads its keys at the top level of its arguments.
-            related.getArguments().putAll(b);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.related_container, related).commit();
         }
