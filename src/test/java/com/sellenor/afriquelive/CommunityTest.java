@@ -27,7 +27,7 @@ import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.fragments.TopicFragment;
 import com.sellenor.afriquelive.models.UserComment;
 import com.sellenor.afriquelive.premium.R;
-import com.sun.net.httpserver.HttpServer;
+import com.sellenor.stub.BackendServer;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -127,9 +127,19 @@ public class CommunityTest {
                 && "2".equals(serverRow("sport", "Allez les Lions!").get("unlikes"))));
     }
 
+    /** A static data field of the back-end stand-in, as it serves it. */
+    @SuppressWarnings("unchecked")
+    private static <T> T serverData(String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field data = BackendServer.class.getDeclaredField(field);
+        data.setAccessible(true);
+        return (T) data.get(null);
+    }
+
     @Test
-    public void aShareToACountryWithoutTopicsOpensNone() {
-        HttpServer server = TestBackend.serve("topics", "{\"TOPICS\":[]}");
+    @SuppressWarnings("unchecked")
+    public void aShareToACountryWithoutTopicsOpensNone() throws Exception {
+        Map<String, Object> topics = (Map<String, Object>) CommunityTest.<Map<String, Object>>serverData("sCommunity").get("topics");
+        Object kept = topics.put("sn", new ArrayList<String>());
         try {
             Uri image = Uri.parse("content://media.example/images/42");
             CommentsActivity activity = comments(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image));
@@ -137,7 +147,7 @@ public class CommunityTest {
             assertEquals(null, mSettings.getLastTopic("sn"));
             assertFalse(activity.isFinishing());
         } finally {
-            server.stop(0);
+            topics.put("sn", kept);
         }
     }
 
@@ -236,12 +246,13 @@ public class CommunityTest {
     }
 
     @Test
-    public void aPlaylistStationWithoutAnImageOpensThePlayer() {
+    public void aPlaylistStationWithoutAnImageOpensThePlayer() throws Exception {
         UserComment kofi = new UserComment();
         kofi.setName("Kofi");
         kofi.setFeeduser("kofi@example.org");
-        HttpServer server = TestBackend.serve("profile", "{\"NAME\":\"Kofi\",\"PLAYLIST\":[{\"count\":\"8\","
-                + "\"Globalmedia\":{\"name\":\"Abidjan Vibes\",\"url\":\"http://127.0.0.1:1/vibes.wav\"}}]}");
+        Map<String, Object> vibes = CommunityTest.<List<Map<String, Object>>>serverData("sStations").stream()
+                .filter(s -> "Abidjan Vibes".equals(s.get("name"))).findFirst().get();
+        Object image = vibes.remove("image");
         try {
             ProfileActivity profile = profile(new Intent(mApp, ProfileActivity.class)
                     .putExtra("UserComment", kofi).putExtra("code", "ci"));
@@ -251,7 +262,7 @@ public class CommunityTest {
             Intent player = shadowOf(profile).getNextStartedActivity();
             assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         } finally {
-            server.stop(0);
+            vibes.put("image", image);
         }
     }
 

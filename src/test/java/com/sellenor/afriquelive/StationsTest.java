@@ -116,6 +116,15 @@ public class StationsTest {
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(text, false);
     }
 
+    /** Whether what the stations play now is asked for again in the next 30 s, once earlier answers are in. */
+    private static boolean refreshedIn30s() {
+        TestBackend.settle(300);
+        FeedManager.getNowPlaying().clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestBackend.settle(300);
+        return !FeedManager.getNowPlaying().isEmpty();
+    }
+
     /** Holds a finger on the view past the long-press time, then lifts it. */
     static void longPress(View view) {
         long down = SystemClock.uptimeMillis();
@@ -151,11 +160,7 @@ public class StationsTest {
         }));
         // and not once another tab is shown
         mFc.findViewById(R.id.action_buttom_home).performClick();
-        TestBackend.settle(300);
-        FeedManager.getNowPlaying().clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        TestBackend.settle(300);
-        assertTrue(FeedManager.getNowPlaying().isEmpty());
+        assertFalse(refreshedIn30s());
     }
 
     @Test
@@ -164,11 +169,7 @@ public class StationsTest {
         typeInFind("soleil");
         // the screen ends while the server answers what plays now
         mController.pause().stop().destroy();
-        TestBackend.settle(300);
-        FeedManager.getNowPlaying().clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        TestBackend.settle(300);
-        assertTrue(FeedManager.getNowPlaying().isEmpty());
+        assertFalse(refreshedIn30s());
     }
 
     @Test

@@ -11,15 +11,10 @@ import android.os.Looper;
 import com.sellenor.afriquelive.config.Config;
 import com.sellenor.afriquelive.services.PlaybackService;
 import com.sellenor.stub.BackendServer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,28 +89,6 @@ public final class TestBackend {
     public static void unreachable() {
         try (ServerSocket socket = new ServerSocket(0)) {
             Config.BASE_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Points the app at a server that answers the path with the JSON, and anything else with 404; stop it after. */
-    public static HttpServer serve(final String path, final String json) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange ex) throws IOException {
-                    byte[] body = json.getBytes(StandardCharsets.UTF_8);
-                    boolean found = ex.getRequestURI().getPath().equals("/" + path);
-                    ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-                    if (found) ex.getResponseBody().write(body);
-                    ex.close();
-                }
-            });
-            server.start();
-            Config.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            return server;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
