@@ -998,8 +998,7 @@ public class FragmentsController extends BaseActivity {
             }
         }
         Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes,false, null, null, null, null);
-        // The request code 22 identifies this picker's result.
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RC_ACCOUNT_PICKER);
     }
 
     /**
