@@ -518,8 +518,6 @@ public class FragmentsController extends BaseActivity {
             Config.putAltChannelName("AL1",tileMain);
         }
 
-        Toolbar toolbar = this.toolbar;
-
         if (getPlayer() != null) {
             getPlayer().setHandler(msgHandler);
             if (PlayerNotification.getInstance() != null)getPlayer().setHandler(PlayerNotification.getInstance().getHandler());
@@ -1302,8 +1300,6 @@ public class FragmentsController extends BaseActivity {
                     return;
                 }
 
-                boolean mDrawerHeaderAdded = FragmentsController.this.mDrawerHeaderAdded;
-
                 final int res_id = tag.res;
                 switch (res_id) {
                     case R.mipmap.ic_action_comment_red:
@@ -1432,7 +1428,6 @@ public class FragmentsController extends BaseActivity {
      */
     private Fragment getCurrentFragment(){
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int stackCount;
 
         Fragment fragment = null;
 
@@ -1440,7 +1435,6 @@ public class FragmentsController extends BaseActivity {
             // With an empty stack, backIndex is 0. Reading entry 0 then throws, and the catch
             // leaves fragment null.
             int backIndex = Math.max(0, fragmentManager.getBackStackEntryCount() - 1);
-            stackCount = fragmentManager.getBackStackEntryCount();
             String name = fragmentManager.getBackStackEntryAt(backIndex).getName();
             if (name != null) {
                 fragment = fragmentManager.findFragmentByTag(name);
@@ -1706,7 +1700,6 @@ public class FragmentsController extends BaseActivity {
      * it gets forwarded messages.
      */
     public  HashMap<String, Object> addFeedFragment(String category, Bundle newsBundle, Integer position){
-        HashMap<String, Object> fragMapTemp = new HashMap<String, Object>();
         HashMap<String, Object> fragMap = new HashMap<String, Object>();
 
         fragMap.put("Title", getString(R.string.newspapers));
@@ -2584,8 +2577,6 @@ public class FragmentsController extends BaseActivity {
                     forwardMessageToFragment(msg_id, payload);
                     break;
             } //switch
-
-            PlayerActivity pa = PlayerActivity.instance;
         } //handleMessage()
     };
 
