@@ -1696,8 +1696,7 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * Builds a feed fragment for one category and returns its map. mFeedFragments must already
-     * exist, which createFragments ensures. The very first feed is also added to mFragmentList so
-     * it gets forwarded messages.
+     * exist, which createFragments ensures. The very first feed is also added to mFragmentList.
      */
     public  HashMap<String, Object> addFeedFragment(String category, Bundle newsBundle, Integer position){
         HashMap<String, Object> fragMap = new HashMap<String, Object>();
@@ -2763,7 +2762,7 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * The running flag is set inside the posted runnable, not at call time. The playback
-     * notification service is started on every call.
+     * notification service is started on every call that posts the animation.
      */
     @Override
     public void startVUMeterAnimation(){
