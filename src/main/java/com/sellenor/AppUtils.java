@@ -34,7 +34,7 @@ public class AppUtils {
     /**
      * Copies the drawer_menu string array into a list; null when context is null.
      */
-    public static ArrayList<String> getDrawerItem(Context context) {
+    public static ArrayList<String> getDrawerTitles(Context context) {
        if (context == null) return null;
         ArrayList<String> row = new ArrayList<>();
         String[] arr = context.getResources().getStringArray(R.array.drawer_menu);

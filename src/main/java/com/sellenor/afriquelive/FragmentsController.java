@@ -1279,7 +1279,7 @@ public class FragmentsController extends BaseActivity {
 
 
         List<Integer> drawerItems = AppUtils.getDrawerItems(this, mCode);
-        mDrawerAdapter = new DrawerAdapter(this, AppUtils.getDrawerItem(this), mCountryCode, drawerItems);
+        mDrawerAdapter = new DrawerAdapter(this, AppUtils.getDrawerTitles(this), mCountryCode, drawerItems);
         mDrawerList.setAdapter(mDrawerAdapter);
 
 
