@@ -1860,8 +1860,8 @@ public class FragmentsController extends BaseActivity {
     private void loadHomeFragment() {
         setTitle(R.string.botton_menu_home);
         lockTrendsDrawer();
-        FragmentManager mRadGridFragManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = mRadGridFragManager.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         toolbar.setNavigationIcon(R.mipmap.ic_drawer);
 
