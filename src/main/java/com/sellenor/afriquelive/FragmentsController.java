@@ -518,8 +518,6 @@ public class FragmentsController extends BaseActivity {
             Config.putAltChannelName("AL1",tileMain);
         }
 
-        Toolbar toolbar = this.toolbar;
-
         if (getPlayer() != null) {
             getPlayer().setHandler(msgHandler);
             if (PlayerNotification.getInstance() != null)getPlayer().setHandler(PlayerNotification.getInstance().getHandler());
@@ -998,8 +996,7 @@ public class FragmentsController extends BaseActivity {
             }
         }
         Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes,false, null, null, null, null);
-        // The request code 22 identifies this picker's result.
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RC_ACCOUNT_PICKER);
     }
 
     /**
@@ -1282,7 +1279,7 @@ public class FragmentsController extends BaseActivity {
 
 
         List<Integer> drawerItems = AppUtils.getDrawerItems(this, mCode);
-        mDrawerAdapter = new DrawerAdapter(this, AppUtils.getDrawerItem(this), mCountryCode, drawerItems);
+        mDrawerAdapter = new DrawerAdapter(this, AppUtils.getDrawerTitles(this), mCountryCode, drawerItems);
         mDrawerList.setAdapter(mDrawerAdapter);
 
 
@@ -1302,8 +1299,6 @@ public class FragmentsController extends BaseActivity {
                     changeCountry();
                     return;
                 }
-
-                boolean mDrawerHeaderAdded = FragmentsController.this.mDrawerHeaderAdded;
 
                 final int res_id = tag.res;
                 switch (res_id) {
@@ -1433,7 +1428,6 @@ public class FragmentsController extends BaseActivity {
      */
     private Fragment getCurrentFragment(){
         FragmentManager fragmentManager = getSupportFragmentManager();
-        int stackCount;
 
         Fragment fragment = null;
 
@@ -1441,7 +1435,6 @@ public class FragmentsController extends BaseActivity {
             // With an empty stack, backIndex is 0. Reading entry 0 then throws, and the catch
             // leaves fragment null.
             int backIndex = Math.max(0, fragmentManager.getBackStackEntryCount() - 1);
-            stackCount = fragmentManager.getBackStackEntryCount();
             String name = fragmentManager.getBackStackEntryAt(backIndex).getName();
             if (name != null) {
                 fragment = fragmentManager.findFragmentByTag(name);
@@ -1703,11 +1696,9 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * Builds a feed fragment for one category and returns its map. mFeedFragments must already
-     * exist, which createFragments ensures. The very first feed is also added to mFragmentList so
-     * it gets forwarded messages.
+     * exist, which createFragments ensures. The very first feed is also added to mFragmentList.
      */
     public  HashMap<String, Object> addFeedFragment(String category, Bundle newsBundle, Integer position){
-        HashMap<String, Object> fragMapTemp = new HashMap<String, Object>();
         HashMap<String, Object> fragMap = new HashMap<String, Object>();
 
         fragMap.put("Title", getString(R.string.newspapers));
@@ -1869,8 +1860,8 @@ public class FragmentsController extends BaseActivity {
     private void loadHomeFragment() {
         setTitle(R.string.botton_menu_home);
         lockTrendsDrawer();
-        FragmentManager mRadGridFragManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = mRadGridFragManager.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         toolbar.setNavigationIcon(R.mipmap.ic_drawer);
 
@@ -2585,8 +2576,6 @@ public class FragmentsController extends BaseActivity {
                     forwardMessageToFragment(msg_id, payload);
                     break;
             } //switch
-
-            PlayerActivity pa = PlayerActivity.instance;
         } //handleMessage()
     };
 
@@ -2773,7 +2762,7 @@ public class FragmentsController extends BaseActivity {
 
     /**
      * The running flag is set inside the posted runnable, not at call time. The playback
-     * notification service is started on every call.
+     * notification service is started on every call that posts the animation.
      */
     @Override
     public void startVUMeterAnimation(){
