@@ -32,8 +32,8 @@ public class FirebaseUIActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 123 is handled here; other codes skip straight to finish().
-        if (requestCode == 123) {
+        // Only RC_SIGN_IN is handled here; other codes skip straight to finish().
+        if (requestCode == RC_SIGN_IN) {
             IdpResponse.fromResultIntent(data);
             if (resultCode == RESULT_OK) {
                 // Successfully signed in
