@@ -222,8 +222,7 @@ public class CountryActivity extends BaseActivity {
             // A window feature must be requested before setContentView, so this block has to stay
             // ahead of it.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Window window = getWindow();
-            window.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception | Error ex) {
 
@@ -241,9 +240,6 @@ public class CountryActivity extends BaseActivity {
         mSplasView = (LinearLayout) findViewById(R.id.splash_view);
         mVersion = (TextView) findViewById(R.id.version);
         appLoading = (ProgressBar) findViewById(R.id.progressBar2);
-        // This local looks up the same view id as the field assigned above; the spinner and buffer
-        // image are read from it, while setStationLogo uses the field.
-        View mainView = findViewById(R.id.countriesLinearLayout);
         // Reset before the extras are read, so a plain launch does not inherit a notification,
         // alarm or chat flag from an earlier one.
         OnFeedNotification = false;
