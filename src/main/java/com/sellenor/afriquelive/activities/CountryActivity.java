@@ -904,8 +904,6 @@ public class CountryActivity extends BaseActivity {
                     }
                     stopVUMeterAnimation();
                     break;
-                // Sets the title, shows the spinner and refreshes the logo while leaving the VU
-                // meter as it is.
                 case 102:
                     Log.w(LOG_TAG, "handler: MSG_PLAYER_ERROR");
                     updatePlayButton(R.mipmap.ic_action_playback_play_white);
@@ -929,6 +927,8 @@ public class CountryActivity extends BaseActivity {
                     Utils.showInfo(CountryActivity.instance, getString(R.string.aborted));
                     stopVUMeterAnimation();
                     break;
+                // Sets the title, shows the spinner and refreshes the logo while leaving the VU
+                // meter as it is.
                 case 109:
                     if (getPlayer() != null) {
                         setPlaying(getPlayer().getCurrentTitle());
