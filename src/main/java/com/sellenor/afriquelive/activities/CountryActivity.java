@@ -855,8 +855,8 @@ public class CountryActivity extends BaseActivity {
      */
     PopupMenu.OnMenuItemClickListener subMenuItemListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
-        public boolean onMenuItemClick(MenuItem menuItem2) {
-            onOptionsItemSelected(menuItem2);
+        public boolean onMenuItemClick(MenuItem menuItem) {
+            onOptionsItemSelected(menuItem);
             return true;
         }
     };
