@@ -1020,9 +1020,6 @@ public class PlayerActivity extends BaseActivity {
             mLogoUrl = "http://media.example/img/radio_icon/" + radio.get("image");
         }
         currentStationLogo = mLogoUrl;
-        if(stationDescription != null){
-            int l = stationDescription.length();
-        }
         currentStationUrl = radio.get("url");
         listen(currentStationUrl);
 
@@ -1248,8 +1245,7 @@ public class PlayerActivity extends BaseActivity {
         pg.setVisibility(View.VISIBLE);
 
         TextView tv = (TextView) findViewById(R.id.empty);
-        String mLoadingMessage = getString(R.string.loading_messages);
-        tv.setText(mLoadingMessage);
+        tv.setText(getString(R.string.loading_messages));
         tv.setVisibility(View.VISIBLE);
         View loadingBox = findViewById(R.id.loadingBox);
         if (loadingBox != null)
@@ -1279,8 +1275,7 @@ public class PlayerActivity extends BaseActivity {
         pg.setVisibility(View.GONE);
 
         TextView tv = (TextView) findViewById(R.id.empty);
-        String mLoadingMessage = getString(R.string.no_comment);
-        tv.setText(mLoadingMessage);
+        tv.setText(getString(R.string.no_comment));
         tv.setVisibility(View.VISIBLE);
         View loadingBox = findViewById(R.id.loadingBox);
         if (loadingBox != null)
@@ -1297,8 +1292,7 @@ public class PlayerActivity extends BaseActivity {
         pg.setVisibility(View.GONE);
 
         TextView tv = (TextView) findViewById(R.id.empty);
-        String mLoadingMessage = getString(R.string.no_comment);
-        tv.setText(mLoadingMessage);
+        tv.setText(getString(R.string.no_comment));
 
         View loadingBox = findViewById(R.id.loadingBox);
         if (loadingBox != null)
@@ -1309,8 +1303,7 @@ public class PlayerActivity extends BaseActivity {
 
         if (commentsList == null || commentsList.isEmpty())
             return null;
-        CommentRecyclerAdapter cmtRAdapter = new CommentRecyclerAdapter(this, commentsList, mOtherAvatarlistener, mOtherAvatarlistener);
-        return cmtRAdapter;
+        return new CommentRecyclerAdapter(this, commentsList, mOtherAvatarlistener, mOtherAvatarlistener);
     }
 
     private void loadCommentsNew(final boolean shouldUpdateWOD) {
@@ -1511,8 +1504,7 @@ public class PlayerActivity extends BaseActivity {
         mCommentDialog.setTitle(getString(R.string.enter_nickname));
         mCommentDialog.setCancelable(true);
         TextView tvTitle = (TextView) mCommentDialog.findViewById(R.id.dialog_title);
-        String mEditComment = getString(R.string.edit_comment);
-        tvTitle.setText(mEditComment);
+        tvTitle.setText(getString(R.string.edit_comment));
 
         mNicknameEdit = (EditText) mCommentDialog.findViewById(R.id.editTextNickname);
         String nickname = mSettings.getUserNickname();
@@ -1555,8 +1547,7 @@ public class PlayerActivity extends BaseActivity {
         mCommentDialog.setTitle(getString(R.string.edit_comment));
         mCommentDialog.setCancelable(true);
         TextView tvTitle = (TextView) mCommentDialog.findViewById(R.id.dialog_title);
-        String mEditComment = getString(R.string.edit_comment);
-        tvTitle.setText(mEditComment);
+        tvTitle.setText(getString(R.string.edit_comment));
 
         mNicknameEdit = (EditText) mCommentDialog.findViewById(R.id.editTextNickname);
         String nickname = mSettings.getUserNickname();
