@@ -136,8 +136,8 @@ public class PlayerActivity extends BaseActivity {
     @SuppressLint("HandlerLeak")
     Handler msgHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int message = msg.getData().getInt("MSG_ID");
-            switch (message) {
+            int msgId = msg.getData().getInt("MSG_ID");
+            switch (msgId) {
                 case 90:
                     toggleStation();
                     break;
@@ -511,8 +511,8 @@ public class PlayerActivity extends BaseActivity {
             mAddMessageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String mUserNickname = mSettings.getUserNickname();
-                    if (mUserNickname == null || mUserNickname.equals("")) {
+                    String nickname = mSettings.getUserNickname();
+                    if (nickname == null || nickname.equals("")) {
                         editProfile();
                         return;
                     }
@@ -527,8 +527,8 @@ public class PlayerActivity extends BaseActivity {
             mAddMessage2Button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String mUserNickname = mSettings.getUserNickname();
-                    if (mUserNickname == null || mUserNickname.equals("")) {
+                    String nickname = mSettings.getUserNickname();
+                    if (nickname == null || nickname.equals("")) {
                         editProfile();
                         return;
                     }
@@ -1316,7 +1316,7 @@ public class PlayerActivity extends BaseActivity {
         if(!mSettings.isChatEnabled())
             readWordOfTheDay(false);
 
-        Thread sendChat = new Thread() {
+        Thread loadComments = new Thread() {
 
             Map<?, ?> mResp;
 
@@ -1490,7 +1490,7 @@ public class PlayerActivity extends BaseActivity {
             }
 
         };
-        sendChat.start();
+        loadComments.start();
     }
 
     private Dialog mCommentDialog;
@@ -1590,13 +1590,13 @@ public class PlayerActivity extends BaseActivity {
 
         hideEmptyList();
 
-        Map<String, String> p = new HashMap<String, String>();
-        String m = StringHelper.escapeSQL(message);
+        Map<String, String> media = new HashMap<String, String>();
+        String escapedMessage = StringHelper.escapeSQL(message);
         if (mAttachedFileName != null && !mAttachedFileName.equals("") && mAttachedFilePath != null && !mAttachedFilePath.equals("") && mAttachedFileType != null && !mAttachedFileType.equals("")) {
-            p.put("media_filename", mAttachedFileName);
-            p.put("media_filepath", mAttachedFilePath);
-            p.put("media_filetype", mAttachedFileType);
-            p.put("media_videothumb", mVideoThumb);
+            media.put("media_filename", mAttachedFileName);
+            media.put("media_filepath", mAttachedFilePath);
+            media.put("media_filetype", mAttachedFileType);
+            media.put("media_videothumb", mVideoThumb);
         }
         String email = mSettings.getUserEmail();
         String name = mSettings.getUserNickname();
@@ -1607,9 +1607,9 @@ public class PlayerActivity extends BaseActivity {
 
         // The comment is always posted to the current station's room
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            new PostCommentAsync(email, name, mCode, mStationName, m, p).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new PostCommentAsync(email, name, mCode, mStationName, escapedMessage, media).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            new PostCommentAsync(email, name, mCode, mStationName, m, p).execute();
+            new PostCommentAsync(email, name, mCode, mStationName, escapedMessage, media).execute();
 
     }
 
@@ -1635,27 +1635,27 @@ public class PlayerActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            Map<String, String> map2 = new HashMap<String, String>();
+            Map<String, String> pendingComment = new HashMap<String, String>();
 
             Date now = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String todaysDate = sdf.format(now);
 
-            map2.put("comment", mPComment);
-            map2.put("name", mPName);
-            map2.put("channel", "radio");
-            map2.put("code", mPChannel);
-            map2.put("article", mPArticle);
+            pendingComment.put("comment", mPComment);
+            pendingComment.put("name", mPName);
+            pendingComment.put("channel", "radio");
+            pendingComment.put("code", mPChannel);
+            pendingComment.put("article", mPArticle);
 
-            map2.put("loading", "loading");
-            map2.put("created", todaysDate);
-            map2.put("avatar", mSettings.getMyAvatarUrl());
+            pendingComment.put("loading", "loading");
+            pendingComment.put("created", todaysDate);
+            pendingComment.put("avatar", mSettings.getMyAvatarUrl());
             String nickname = mSettings.getUserNickname();
             if (nickname == null || nickname.equals("")) {
                 Utils.showProgessDialog(PlayerActivity.this, "", getString(R.string.please_wait), true);
 
             } else {
-                mCommentsList.add(0, map2);
+                mCommentsList.add(0, pendingComment);
                 if (mCommentRAdapter == null) {
                     mCommentRAdapter = loadCommentOnRecyclerList(mCommentsList);
                     if (mCommentsListLayout != null)
