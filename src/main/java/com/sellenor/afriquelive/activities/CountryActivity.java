@@ -222,8 +222,7 @@ public class CountryActivity extends BaseActivity {
             // A window feature must be requested before setContentView, so this block has to stay
             // ahead of it.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Window window = getWindow();
-            window.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception | Error ex) {
 
@@ -241,9 +240,6 @@ public class CountryActivity extends BaseActivity {
         mSplasView = (LinearLayout) findViewById(R.id.splash_view);
         mVersion = (TextView) findViewById(R.id.version);
         appLoading = (ProgressBar) findViewById(R.id.progressBar2);
-        // This local looks up the same view id as the field assigned above; the spinner and buffer
-        // image are read from it, while setStationLogo uses the field.
-        View mainView = findViewById(R.id.countriesLinearLayout);
         // Reset before the extras are read, so a plain launch does not inherit a notification,
         // alarm or chat flag from an earlier one.
         OnFeedNotification = false;
@@ -859,8 +855,8 @@ public class CountryActivity extends BaseActivity {
      */
     PopupMenu.OnMenuItemClickListener subMenuItemListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
-        public boolean onMenuItemClick(MenuItem menuItem2) {
-            onOptionsItemSelected(menuItem2);
+        public boolean onMenuItemClick(MenuItem menuItem) {
+            onOptionsItemSelected(menuItem);
             return true;
         }
     };
@@ -908,8 +904,6 @@ public class CountryActivity extends BaseActivity {
                     }
                     stopVUMeterAnimation();
                     break;
-                // Sets the title, shows the spinner and refreshes the logo while leaving the VU
-                // meter as it is.
                 case 102:
                     Log.w(LOG_TAG, "handler: MSG_PLAYER_ERROR");
                     updatePlayButton(R.mipmap.ic_action_playback_play_white);
@@ -933,6 +927,8 @@ public class CountryActivity extends BaseActivity {
                     Utils.showInfo(CountryActivity.instance, getString(R.string.aborted));
                     stopVUMeterAnimation();
                     break;
+                // Sets the title, shows the spinner and refreshes the logo while leaving the VU
+                // meter as it is.
                 case 109:
                     if (getPlayer() != null) {
                         setPlaying(getPlayer().getCurrentTitle());
