@@ -25,10 +25,10 @@ public class CategorieAdapter extends RecyclerView.Adapter<CategorieViewHolders>
     private OnCategoryClickListener mOnCategoryClickListener;
     private String mCountry;
 
-    public CategorieAdapter(Context context, List<Categorie> itemList, OnCategoryClickListener onViewPagerClickListener) {
+    public CategorieAdapter(Context context, List<Categorie> itemList, OnCategoryClickListener onCategoryClickListener) {
         this.itemList = itemList;
         this.context = context;
-        this.mOnCategoryClickListener = onViewPagerClickListener;
+        this.mOnCategoryClickListener = onCategoryClickListener;
         mCountry = Settings.getInstance(context).getLastSelectedCode();
         // An empty saved code counts as no code, so no flag lookup is attempted.
         if (null != mCountry) {
