@@ -122,8 +122,7 @@ public class LastStationAdapter extends RecyclerView.Adapter<LastStationAdapter.
             image = "http://radio-icons.example/img/radio_icon/" + image;
         }
 
-        Picasso instance = mPicasso;
-        instance.load(image != null ? image.replace("https:", "http:") : null)
+        mPicasso.load(image != null ? image.replace("https:", "http:") : null)
                 .into(stationViewHolder.vImage);
     }
 

@@ -96,10 +96,9 @@ public class MostReadFeedAdapter extends RecyclerView.Adapter<MostReadFeedAdapte
                     image = "http://radio-icons.example/img/radio_icon/" + image;
                 }
 
-                Picasso instance = mPicasso;
                 // A width of 0 keeps the aspect ratio. The height is capped at 400 px, and smaller
                 // images are not enlarged.
-                instance.load(image.replace("https:", "http:")).resize(0, 400).onlyScaleDown().into(vImage);
+                mPicasso.load(image.replace("https:", "http:")).resize(0, 400).onlyScaleDown().into(vImage);
 
                 mBlockLong.setVisibility(View.GONE);
                 mBlockShort.setVisibility(View.VISIBLE);
