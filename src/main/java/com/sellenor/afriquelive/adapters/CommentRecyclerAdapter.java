@@ -115,12 +115,10 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
 
 	@Override
 	public Map<String, String> getEntry(int i) {
-		Map<String,String> entry = null;
-		if (i<0) return entry;
+		if (i<0) return null;
 		// A negative or out-of-range index gives null instead of throwing.
-		if (null==mData || i>mData.size()-1) return entry;
-		entry = mData.get(i);
-		return entry;
+		if (null==mData || i>mData.size()-1) return null;
+		return mData.get(i);
 	}
 
 	@Override
