@@ -153,12 +153,12 @@ public class FavoritesActivity extends BaseActivity{
      */
 
     @Override
-    public void sendPrivateMessage(int msgId, String personId) {
+    public void sendPrivateMessage(int msgId, String payload) {
 
         Bundle b = new Bundle();
         b.putInt("MSG_ID", msgId);
-        if (personId != null)
-            b.putString("PAYLOAD", personId);
+        if (payload != null)
+            b.putString("PAYLOAD", payload);
 
         Message msg = msgHandler.obtainMessage();
         msg.setData(b);
