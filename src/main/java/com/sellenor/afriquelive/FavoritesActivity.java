@@ -92,7 +92,7 @@ public class FavoritesActivity extends BaseActivity{
 
         // Must run after mCode, mName, mUrl and mBr are resolved above, because they become the
         // fragment's arguments.
-        fragment = getFeedFragment();
+        fragment = getRadioFragment();
 
         // replace, not add, so a fragment restored after recreation is swapped out instead of
         // stacked under the new one.
@@ -128,7 +128,7 @@ public class FavoritesActivity extends BaseActivity{
     /**
      * Keeps the fragment in mRadioFragment so that message 700 can be forwarded to it later.
      */
-    private Fragment getFeedFragment() {
+    private Fragment getRadioFragment() {
 
         if (mCode == null) {
 
