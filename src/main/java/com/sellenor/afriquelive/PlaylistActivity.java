@@ -107,8 +107,8 @@ public class PlaylistActivity extends Activity {
 	}
 
 
-	private void loadRadios(ArrayList<HashMap<String, String>> mRadios2) {
-		fm.loadRadiosPlaylist(mediaList, mRadios2);
+	private void loadRadios(ArrayList<HashMap<String, String>> radios) {
+		fm.loadRadiosPlaylist(mediaList, radios);
 		registerForContextMenu(mediaList);
 	}
 
@@ -165,14 +165,14 @@ public class PlaylistActivity extends Activity {
 	 * Reads the station map keys "name", "br", "description" and "url". A null selection is
 	 * ignored.
 	 */
-	private void playRadio(HashMap<String, String> selectedMedia2) {
-		if (selectedMedia2 == null)
+	private void playRadio(HashMap<String, String> selectedMedia) {
+		if (selectedMedia == null)
 			return;
 		textViewTitle = (TextView) mainView.findViewById(R.id.textViewTitle);
-		currentStation = selectedMedia2.get("name");
-		currentBitrate = selectedMedia2.get("br");
-		stationDescription = selectedMedia2.get("description");
-		currentStationUrl = selectedMedia2.get("url");
+		currentStation = selectedMedia.get("name");
+		currentBitrate = selectedMedia.get("br");
+		stationDescription = selectedMedia.get("description");
+		currentStationUrl = selectedMedia.get("url");
 		listen(currentStationUrl);
 	}
 
@@ -247,8 +247,8 @@ public class PlaylistActivity extends Activity {
 
 				// The position maps straight into mRadios, which holds because the list has no
 				// header rows.
-				HashMap<String, String> selectedMedia2 = mRadios.get(position);
-				playRadio(selectedMedia2);
+				HashMap<String, String> selectedMedia = mRadios.get(position);
+				playRadio(selectedMedia);
 			}
 
 		});
