@@ -44,7 +44,7 @@ public class FeedSelectionActivity extends AppCompatActivity {
             fragment.setArguments(bundle);
 
             getSupportFragmentManager().beginTransaction()
-                    .add(com.google.android.material.R.id.container, fragment)
+                    .add(R.id.container, fragment)
                     .commit();
         }
 

@@ -43,7 +43,7 @@ public class ShuffleActivity extends FragmentActivity {
 		fragment = getNewDslvFragment();
 		// This runs on every onCreate, including after recreation, so any restored fragment in the
 		// container is replaced by a fresh one.
-		getSupportFragmentManager().beginTransaction().replace(com.google.android.material.R.id.container, fragment, mTag).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, mTag).commit();
 		setTitle(getString(R.string.title_activity_shuffle));
 		ViewUtilities.updateStatusBarColor(this);
 		
