@@ -55,11 +55,11 @@ public class ShuffleActivity extends FragmentActivity {
 	private Fragment getNewDslvFragment() {
 		DSLVFragment f = DSLVFragment.newInstance(this, mNumHeaders, mNumFooters);
 
-		f.removeMode = (mRemoveMode);
-		f.removeEnabled = (mRemoveEnabled);
-		f.dragStartMode = (mDragStartMode);
-		f.sortEnabled = (mSortEnabled);
-		f.dragEnabled = (mDragEnabled);
+		f.removeMode = mRemoveMode;
+		f.removeEnabled = mRemoveEnabled;
+		f.dragStartMode = mDragStartMode;
+		f.sortEnabled = mSortEnabled;
+		f.dragEnabled = mDragEnabled;
 		f.mCategory = mCategory;
 		f.mCode = mCode;
 
