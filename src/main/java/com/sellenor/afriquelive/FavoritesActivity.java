@@ -92,7 +92,7 @@ public class FavoritesActivity extends BaseActivity{
 
         // Must run after mCode, mName, mUrl and mBr are resolved above, because they become the
         // fragment's arguments.
-        fragment = getFeedFragment();
+        fragment = getRadioFragment();
 
         // replace, not add, so a fragment restored after recreation is swapped out instead of
         // stacked under the new one.
@@ -128,7 +128,7 @@ public class FavoritesActivity extends BaseActivity{
     /**
      * Keeps the fragment in mRadioFragment so that message 700 can be forwarded to it later.
      */
-    private Fragment getFeedFragment() {
+    private Fragment getRadioFragment() {
 
         if (mCode == null) {
 
@@ -153,12 +153,12 @@ public class FavoritesActivity extends BaseActivity{
      */
 
     @Override
-    public void sendPrivateMessage(int msgId, String personId) {
+    public void sendPrivateMessage(int msgId, String payload) {
 
         Bundle b = new Bundle();
         b.putInt("MSG_ID", msgId);
-        if (personId != null)
-            b.putString("PAYLOAD", personId);
+        if (payload != null)
+            b.putString("PAYLOAD", payload);
 
         Message msg = msgHandler.obtainMessage();
         msg.setData(b);
