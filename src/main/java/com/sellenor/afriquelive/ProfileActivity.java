@@ -93,7 +93,7 @@ public class ProfileActivity extends BaseActivity {
 				b = savedInstanceState;
 			}
 			if(savedInstanceState.containsKey("myProfile")){
-				mMyProfile = (boolean) savedInstanceState.getBoolean("myProfile");
+				mMyProfile = savedInstanceState.getBoolean("myProfile");
 			}
 
 		} else {
@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity {
 					b = extras;
 				}
 				if(extras.containsKey("myProfile")){
-					mMyProfile = (boolean) extras.getBoolean("myProfile");
+					mMyProfile = extras.getBoolean("myProfile");
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public class ProfileActivity extends BaseActivity {
 	public void setUpTabStrip(int intSelPos) {
 		Iterator<Integer> iter = mTabsIcon.keySet().iterator();
 		while (iter.hasNext()) {
-			Integer position = (Integer) iter.next();
+			Integer position = iter.next();
 			SpannableStringBuilder ssb = mTabsIcon.get(position);
 			// Each cached builder carries exactly one ImageSpan, on its single character, set in
 			// getPageTitle.
