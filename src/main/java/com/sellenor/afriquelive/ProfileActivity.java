@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.view.Menu;
@@ -420,8 +421,7 @@ public class ProfileActivity extends BaseActivity {
 			if(pos!= mIntSelPos)
 				dra.setAlpha(64);
 
-			// 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-			ssb.setSpan(new ImageSpan(dra, ImageSpan.ALIGN_BOTTOM), 0, 1, 33);
+			ssb.setSpan(new ImageSpan(dra, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mTabsIcon.put(pos, ssb);
 			return title;
 		}
