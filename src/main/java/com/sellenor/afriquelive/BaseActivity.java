@@ -640,10 +640,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Picks a time and sets an alarm that opens CountryActivity playing the station
-     * (repeating every day when flag is true).
+     * (repeating every day when repeatDaily is true).
      */
     protected void showAlarmDialog(final HashMap<String, String> radio, final String code, final String logoUrl,
-                                   final boolean flag) {
+                                   final boolean repeatDaily) {
         if (radio == null) return;
         Calendar now = Calendar.getInstance();
         new TimePickerDialog(this, (TimePicker view, int hour, int minute) -> {
@@ -664,7 +664,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            if (flag) am.setRepeating(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
+            if (repeatDaily) am.setRepeating(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
             else am.set(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pi);
             Utils.showInfo(this, getString(R.string.alarm_set,
                     String.format(java.util.Locale.getDefault(), "%02d:%02d", hour, minute)));
