@@ -364,7 +364,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (title != null) title.setText(getTitle());
     }
 
-    // ---- Ads (a stand-in that never fills) ----
+    // ---- Ads ----
 
     protected void loadNativeAds(boolean flag) {
         // Ads never fill, and with show_ads false none is requested: carry on at once, unless the
