@@ -621,8 +621,7 @@ public class CommentsActivity extends BaseActivity {
 		public CharSequence getPageTitle(int position) {
 			// Every page is titled with the current topic, whatever the position.
 			Settings settings = Settings.getInstance(mContext);
-			String topic = settings.getLastTopic(mCode);
-			return topic;
+			return settings.getLastTopic(mCode);
 		}
 
 		@Override
