@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.view.Menu;
@@ -93,7 +94,7 @@ public class ProfileActivity extends BaseActivity {
 				b = savedInstanceState;
 			}
 			if(savedInstanceState.containsKey("myProfile")){
-				mMyProfile = (boolean) savedInstanceState.getBoolean("myProfile");
+				mMyProfile = savedInstanceState.getBoolean("myProfile");
 			}
 
 		} else {
@@ -105,7 +106,7 @@ public class ProfileActivity extends BaseActivity {
 					b = extras;
 				}
 				if(extras.containsKey("myProfile")){
-					mMyProfile = (boolean) extras.getBoolean("myProfile");
+					mMyProfile = extras.getBoolean("myProfile");
 				}
 			}
 		}
@@ -372,7 +373,7 @@ public class ProfileActivity extends BaseActivity {
 	public void setUpTabStrip(int intSelPos) {
 		Iterator<Integer> iter = mTabsIcon.keySet().iterator();
 		while (iter.hasNext()) {
-			Integer position = (Integer) iter.next();
+			Integer position = iter.next();
 			SpannableStringBuilder ssb = mTabsIcon.get(position);
 			// Each cached builder carries exactly one ImageSpan, on its single character, set in
 			// getPageTitle.
@@ -420,8 +421,7 @@ public class ProfileActivity extends BaseActivity {
 			if(pos!= mIntSelPos)
 				dra.setAlpha(64);
 
-			// 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-			ssb.setSpan(new ImageSpan(dra, ImageSpan.ALIGN_BOTTOM), 0, 1, 33);
+			ssb.setSpan(new ImageSpan(dra, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mTabsIcon.put(pos, ssb);
 			return title;
 		}
