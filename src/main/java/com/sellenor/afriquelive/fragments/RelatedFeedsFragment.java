@@ -81,7 +81,7 @@ public class RelatedFeedsFragment extends BaseFragment{
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("id", map.get("id"));
-            intent.putExtra("title", (String) map.get("title"));
+            intent.putExtra("title", map.get("title"));
 
             // The feed's own category is the default; a non-empty "category" from the map
             // overrides it.
@@ -90,23 +90,23 @@ public class RelatedFeedsFragment extends BaseFragment{
                 intent.putExtra("category", category);
             }
 
-            intent.putExtra("maintitle", (String) map.get("maintitle"));
+            intent.putExtra("maintitle", map.get("maintitle"));
             intent.putExtra("code", mCode);
-            intent.putExtra("pubdate", (String) map.get("pubdate"));
-            intent.putExtra("link", (String) map.get("link"));
-            intent.putExtra("logo", (String) map.get("logo"));
-            intent.putExtra("image", (String) map.get("image"));
-            intent.putExtra("tags", (String) map.get("tags"));
-            intent.putExtra("favicon", (String) map.get("favicon"));
-            intent.putExtra("description", (String) map.get("description"));
-            intent.putExtra("subtitle", (String) map.get("subtitle"));
-            intent.putExtra("encoding", (String) map.get("encoding"));
-            intent.putExtra("seek", (String) map.get("seek"));
-            intent.putExtra("type", (String) map.get("type"));
+            intent.putExtra("pubdate", map.get("pubdate"));
+            intent.putExtra("link", map.get("link"));
+            intent.putExtra("logo", map.get("logo"));
+            intent.putExtra("image", map.get("image"));
+            intent.putExtra("tags", map.get("tags"));
+            intent.putExtra("favicon", map.get("favicon"));
+            intent.putExtra("description", map.get("description"));
+            intent.putExtra("subtitle", map.get("subtitle"));
+            intent.putExtra("encoding", map.get("encoding"));
+            intent.putExtra("seek", map.get("seek"));
+            intent.putExtra("type", map.get("type"));
 
             intent.putExtra("DieOnDestroy", true);
             if (map.containsKey("media"))
-                intent.putExtra("media", (String) map.get("media"));
+                intent.putExtra("media", map.get("media"));
 
             // Marked read before any navigation, so the read state is kept even if opening the
             // article then fails.
