@@ -224,7 +224,7 @@ public class MyPlaylistFragment extends BaseFragment {
                     FragmentsController.mPlayer.setCurrentStationName(currentSong.name);
                 }
                 //Station poster
-                String image = (String) currentSong.albumPoster;
+                String image = currentSong.albumPoster;
                 // A bare image name is prefixed with the radio icon base path; full http or https
                 // URLs and a missing image are kept.
                 if(image != null && !image.contains("http://") && !image.contains("https://")){
