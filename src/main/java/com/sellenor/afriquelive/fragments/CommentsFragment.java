@@ -278,8 +278,7 @@ public class CommentsFragment extends BaseFragment {
     private CommentRecyclerAdapter loadCommentOnRecyclerList(List<Map<String, String>> cList) {
 
         if (cList != null && !cList.isEmpty()) {
-            CommentRecyclerAdapter adapter = new CommentRecyclerAdapter(mContext, cList, mOtherAvatarlistener,mOtherAvatarlistener);
-            return adapter;
+            return new CommentRecyclerAdapter(mContext, cList, mOtherAvatarlistener,mOtherAvatarlistener);
         }
         return null;
     }
