@@ -170,15 +170,15 @@ public class CommentsFragment extends BaseFragment {
      * stored, and clears the list before it loads.
      */
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
 
-        mCode = savedInstanceState.getString("code");
-        mTopic = savedInstanceState.getString("topic");
-        mShowTitle = savedInstanceState.getBoolean("showTitle");
+        mCode = b.getString("code");
+        mTopic = b.getString("topic");
+        mShowTitle = b.getBoolean("showTitle");
 
         // The button is shown only when the bundle has a "withButton" key, whatever its value, and
         // it opens the message dialog for the current topic.
-        if (savedInstanceState.containsKey("withButton") && mAddButton != null) {
+        if (b.containsKey("withButton") && mAddButton != null) {
             mAddButton.setVisibility(View.VISIBLE);
             mAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,11 +205,11 @@ public class CommentsFragment extends BaseFragment {
     }
 
     @Override
-    protected void updateFragment(Bundle savedInstanceState) {
+    protected void updateFragment(Bundle b) {
 
-        mCode = savedInstanceState.getString("code");
-        mTopic = savedInstanceState.getString("topic");
-        mShowTitle = savedInstanceState.getBoolean("showTitle");
+        mCode = b.getString("code");
+        mTopic = b.getString("topic");
+        mShowTitle = b.getBoolean("showTitle");
 
         String email = Settings.getInstance(getActivity()).getUserEmail();
         // A refresh with no email returns without loading anything and without a message.

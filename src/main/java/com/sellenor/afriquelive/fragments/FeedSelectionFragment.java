@@ -123,7 +123,7 @@ public class FeedSelectionFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
 
         // With no code there is nothing to fetch, and the grid is left as it is.
         if(mCode == null) return;

@@ -328,7 +328,7 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstance) {
+    protected void loadFragment(Bundle b) {
         hideLoadingBox();
         loadListenLast();
         loadCategories();

@@ -83,12 +83,12 @@ public class MyPlaylistFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstance) {
+    protected void loadFragment(Bundle b) {
         // Without a bundle nothing is loaded and the list stays empty.
-        if(savedInstance == null) return;
+        if(b == null) return;
 
-        mCode = savedInstance.getString("code");
-        mUComment = (UserComment) savedInstance.getSerializable("UserComment");
+        mCode = b.getString("code");
+        mUComment = (UserComment) b.getSerializable("UserComment");
 
         if(mUComment == null){
             Utils.showInfo(mContext, mContext.getString(R.string.request_failed));

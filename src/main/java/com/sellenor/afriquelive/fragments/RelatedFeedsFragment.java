@@ -178,7 +178,7 @@ public class RelatedFeedsFragment extends BaseFragment{
 
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
         // The lookup runs only when both code and tags are present; otherwise no adapter is ever
         // set.
         if (mCode != null) {

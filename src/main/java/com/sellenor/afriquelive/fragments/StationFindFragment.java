@@ -172,7 +172,7 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
         // An existing list is kept across reloads; the first load gets an empty list.
         if (mStationsList == null) {
             mStationsList = new LinkedList<>();

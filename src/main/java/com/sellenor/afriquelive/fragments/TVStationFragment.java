@@ -113,7 +113,7 @@ public class TVStationFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
         /** Obtain data from database */
 
         if (mStationsList == null) {

@@ -86,10 +86,10 @@ public class TopicFragment extends BaseFragment {
 
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
 
-        // savedInstanceState must be non-null here.
-        mCode = savedInstanceState.getString("code");
+        // b must be non-null here.
+        mCode = b.getString("code");
 
         String userEmail = Settings.getInstance(getActivity()).getUserEmail();
         // Without a stored user email, request_failed is shown and no topics are requested.

@@ -62,21 +62,21 @@ public class UploadsFragment extends BaseFragment {
 
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
 
-        // Needs a saved state holding "code" and a serialized "UserComment"; without a state
+        // Needs a bundle holding "code" and a serialized "UserComment"; without a bundle
         // nothing loads.
-        if (savedInstanceState == null) return;
+        if (b == null) return;
 
-        mCode = savedInstanceState.getString("code");
-        mUComment = (UserComment) savedInstanceState.getSerializable("UserComment");
+        mCode = b.getString("code");
+        mUComment = (UserComment) b.getSerializable("UserComment");
         if (mUComment == null) {
             Utils.showInfo(mContext, mContext.getString(R.string.request_failed));
             return;
         }
 
         // The mere presence of "myProfile" selects the user's own uploads; its value is not read.
-        if(savedInstanceState.containsKey("myProfile")){
+        if(b.containsKey("myProfile")){
             loadMyUploads(mUComment.getFeeduser(), mCode);
         }else {
             loadPublicUploads(mUComment.getFeeduser(), mCode);
