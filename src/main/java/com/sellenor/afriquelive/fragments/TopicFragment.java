@@ -111,13 +111,13 @@ public class TopicFragment extends BaseFragment {
     /**
      * Expects "TOPICS" as a list of maps whose "name" is a String.
      */
-    private void loadData(Map<?, ?> list) {
-        if (list != null
-                && !list.containsKey("TOPICS")) {
+    private void loadData(Map<?, ?> response) {
+        if (response != null
+                && !response.containsKey("TOPICS")) {
             return;
         }
 
-        mTopicList = (List<Map<String, ?>>) list.get("TOPICS");
+        mTopicList = (List<Map<String, ?>>) response.get("TOPICS");
 
         List<String> val = new ArrayList<>();
 

@@ -99,14 +99,14 @@ public class UploadsFragment extends BaseFragment {
     }
 
 
-    private void loadData(Map<?, ?> list) {
-        if (list != null
-                && !list.containsKey("MESSAGES")) {
+    private void loadData(Map<?, ?> response) {
+        if (response != null
+                && !response.containsKey("MESSAGES")) {
             return;
         }
 
         // Expects "MESSAGES" as a list of String-to-String maps.
-        List<Map<String, String>> msgList = (List<Map<String, String>>) list.get("MESSAGES");
+        List<Map<String, String>> msgList = (List<Map<String, String>>) response.get("MESSAGES");
         mAdapter = loadCommentOnRecyclerList(msgList);
         mListLayout.setAdapter(mAdapter);
     }
