@@ -122,7 +122,7 @@ public class TopicFragment extends BaseFragment {
         List<String> val = new ArrayList<>();
 
         // Show at most seven topics, followed by a "see more" tag when the limit is reached
-        boolean eliminateLast = false;
+        boolean limitReached = false;
         int i = 0;
 
         for (Map<String, ?> topic : mTopicList) {
@@ -132,12 +132,12 @@ public class TopicFragment extends BaseFragment {
             // see-more tag, because the limit is reached on the seventh. Five topics give five
             // tags.
             if (i >= 7) {
-                eliminateLast = true;
+                limitReached = true;
                 break;
             }
         }
 
-        if (eliminateLast) {
+        if (limitReached) {
             val.add(mContext.getString(R.string.see_more));
         }
 
