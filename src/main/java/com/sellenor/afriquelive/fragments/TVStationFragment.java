@@ -165,7 +165,7 @@ public class TVStationFragment extends BaseFragment {
             if (station == null) return;
 
             HashMap<String, String> item = station.toMap();
-            playTVo(item);
+            playTV(item);
         }
 
         @Override
@@ -311,9 +311,9 @@ public class TVStationFragment extends BaseFragment {
         protected Integer doInBackground(String... params) {
 
             int page = 20;
-            int ii = 20;
+            int offset = 20;
             while (true) {
-                Media response = mFeedManager.getProviderMediaTV(mCode, page, ii);
+                Media response = mFeedManager.getProviderMediaTV(mCode, page, offset);
 
                 if (response != null) {
                     TVS[] media = response.getTVS();
@@ -321,7 +321,7 @@ public class TVStationFragment extends BaseFragment {
 
                     stationDao.updateTVsFromServer(mCode, media);
 
-                    ii += page;
+                    offset += page;
 
                     if (feeds < page) {
                         break;
@@ -474,11 +474,11 @@ public class TVStationFragment extends BaseFragment {
     /**
      * Sent to the front of the queue, so it is handled before messages already pending.
      */
-    public void sendPrivateInit(int id, Bundle nBundle) {
+    public void sendPrivateInit(int id, Bundle payload) {
         Bundle bundle = new Bundle();
         bundle.putInt("MSG_ID", id);
-        if (nBundle != null)
-            bundle.putBundle("PAYLOAD", nBundle);
+        if (payload != null)
+            bundle.putBundle("PAYLOAD", payload);
 
         Message msg = msgHandler.obtainMessage();
         msg.setData(bundle);
@@ -540,7 +540,7 @@ public class TVStationFragment extends BaseFragment {
     }
 
 
-    private void playTVo(HashMap<String, String> item) {
+    private void playTV(HashMap<String, String> item) {
         startActivity(new Intent(getActivity(), com.sellenor.afriquelive.PlayerActivity.class).putExtra("media", item));
     }
 
