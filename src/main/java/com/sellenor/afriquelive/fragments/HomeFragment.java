@@ -216,9 +216,9 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
 
             // Arrays.asList wraps the array in a fixed-size list, so the adapter must not add or
             // remove items.
-            List mMostViewed = Arrays.asList(data.getMostView());
+            List mostViewed = Arrays.asList(data.getMostView());
 
-            mMostReadFeedAdapter = new MostReadFeedAdapter(getActivity(), mMostViewed);
+            mMostReadFeedAdapter = new MostReadFeedAdapter(getActivity(), mostViewed);
             mMostReadList.setAdapter(mMostReadFeedAdapter);
 
             Log.d("Picasso Stats", ImageHandler.getSharedInstance(getContext()).getSnapshot().toString());

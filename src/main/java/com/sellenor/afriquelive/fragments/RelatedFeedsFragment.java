@@ -210,9 +210,9 @@ public class RelatedFeedsFragment extends BaseFragment{
          */
         private void loadData(FeedList<Feed> localeFeedGroups) {
         if (localeFeedGroups != null && !localeFeedGroups.isEmpty()) {
-            List<Object> mData = new LinkedList<Object>();
-            mData.addAll(localeFeedGroups);
-            mAdapter = new FeedArticleAdapter(getActivity(), mData, null, ArticleListener);
+            List<Object> data = new LinkedList<Object>();
+            data.addAll(localeFeedGroups);
+            mAdapter = new FeedArticleAdapter(getActivity(), data, null, ArticleListener);
             mListLayout.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
 
