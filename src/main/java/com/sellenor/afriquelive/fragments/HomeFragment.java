@@ -228,14 +228,14 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
     private void loadListenLast() {
         new AsyncTask<String, String, String>() {
             @Override
-            protected String doInBackground(String... con) {
+            protected String doInBackground(String... params) {
                 // Runs off the main thread; the field is read back in onPostExecute on the main
                 // thread.
                 mListenLast = stationDao.getLastListen();
                 return null;
             }
             @Override
-            protected void onPostExecute(String obj) {
+            protected void onPostExecute(String result) {
                 //If the fragment is not attached to the current activity, skip executing the following code
                 if(getActivity() == null) return;
 
@@ -247,7 +247,7 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
                 mLastStationAdapter = new LastStationAdapter(getActivity(), mListenLast);
                 mListLayout.setAdapter(mLastStationAdapter);
 
-                super.onPostExecute(obj);
+                super.onPostExecute(result);
             }
         }.execute();
     }

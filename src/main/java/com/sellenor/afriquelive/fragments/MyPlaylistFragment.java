@@ -104,30 +104,30 @@ public class MyPlaylistFragment extends BaseFragment {
 
     OnRemoteOperationListenerImpl mRemoteOperationListener = new OnRemoteOperationListenerImpl(){
         @Override
-        public void onGetPublicProfile(Map<?, ?> object) {
+        public void onGetPublicProfile(Map<?, ?> result) {
             hideLoadingBox();
             // An empty response or one without "PLAYLIST" leaves the current list as it is, though
             // the loading box is still hidden.
-            if(object == null || object.isEmpty()){
+            if(result == null || result.isEmpty()){
                 return;
             }
             //Display the playlist
-            if(object != null && !object.containsKey("PLAYLIST")) return;
+            if(result != null && !result.containsKey("PLAYLIST")) return;
 
-            List playlist = (List) object.get("PLAYLIST");
+            List playlist = (List) result.get("PLAYLIST");
             loadList(playlist);
         }
 
         @Override
-        public void onGetProfile(Map<?, ?> object) {
+        public void onGetProfile(Map<?, ?> result) {
             hideLoadingBox();
-            if(object == null || object.isEmpty()){
+            if(result == null || result.isEmpty()){
                 return;
             }
             //Display the playlist
-            if(object != null && !object.containsKey("PLAYLIST")) return;
+            if(result != null && !result.containsKey("PLAYLIST")) return;
 
-            List playlist = (List) object.get("PLAYLIST");
+            List playlist = (List) result.get("PLAYLIST");
             loadList(playlist);
         }
     };
