@@ -1,5 +1,5 @@
 /*
- * A StationFragment created with the station id under "param1" and the caller's extras under
+ * A StationFragment created with param1 under "param1" and the caller's extras under
  * "param2"; all behaviour is inherited.
  */
 package com.sellenor.afriquelive.fragments;
@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 public class StationFavoritesFragment extends StationFragment{
 
-    public static BaseFragment newInstance(String id, Bundle extras) {
+    public static BaseFragment newInstance(String param1, Bundle extras) {
         Bundle b = new Bundle();
         StationFragment bf = new StationFavoritesFragment();
-        b.putString("param1", id);
+        b.putString("param1", param1);
         b.putBundle("param2", extras);
         bf.setArguments(b);
         return bf;
