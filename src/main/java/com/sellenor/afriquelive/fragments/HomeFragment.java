@@ -216,9 +216,9 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
 
             // Arrays.asList wraps the array in a fixed-size list, so the adapter must not add or
             // remove items.
-            List mMostViewed = Arrays.asList(data.getMostView());
+            List mostViewed = Arrays.asList(data.getMostView());
 
-            mMostReadFeedAdapter = new MostReadFeedAdapter(getActivity(), mMostViewed);
+            mMostReadFeedAdapter = new MostReadFeedAdapter(getActivity(), mostViewed);
             mMostReadList.setAdapter(mMostReadFeedAdapter);
 
             Log.d("Picasso Stats", ImageHandler.getSharedInstance(getContext()).getSnapshot().toString());
@@ -228,14 +228,14 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
     private void loadListenLast() {
         new AsyncTask<String, String, String>() {
             @Override
-            protected String doInBackground(String... con) {
+            protected String doInBackground(String... params) {
                 // Runs off the main thread; the field is read back in onPostExecute on the main
                 // thread.
                 mListenLast = stationDao.getLastListen();
                 return null;
             }
             @Override
-            protected void onPostExecute(String obj) {
+            protected void onPostExecute(String result) {
                 //If the fragment is not attached to the current activity, skip executing the following code
                 if(getActivity() == null) return;
 
@@ -247,7 +247,7 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
                 mLastStationAdapter = new LastStationAdapter(getActivity(), mListenLast);
                 mListLayout.setAdapter(mLastStationAdapter);
 
-                super.onPostExecute(obj);
+                super.onPostExecute(result);
             }
         }.execute();
     }
@@ -328,7 +328,7 @@ public class HomeFragment extends BaseFragment implements OnCategoryClickListene
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstance) {
+    protected void loadFragment(Bundle b) {
         hideLoadingBox();
         loadListenLast();
         loadCategories();

@@ -83,12 +83,12 @@ public class MyPlaylistFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadFragment(Bundle savedInstance) {
+    protected void loadFragment(Bundle b) {
         // Without a bundle nothing is loaded and the list stays empty.
-        if(savedInstance == null) return;
+        if(b == null) return;
 
-        mCode = savedInstance.getString("code");
-        mUComment = (UserComment) savedInstance.getSerializable("UserComment");
+        mCode = b.getString("code");
+        mUComment = (UserComment) b.getSerializable("UserComment");
 
         if(mUComment == null){
             Utils.showInfo(mContext, mContext.getString(R.string.request_failed));
@@ -104,30 +104,30 @@ public class MyPlaylistFragment extends BaseFragment {
 
     OnRemoteOperationListenerImpl mRemoteOperationListener = new OnRemoteOperationListenerImpl(){
         @Override
-        public void onGetPublicProfile(Map<?, ?> object) {
+        public void onGetPublicProfile(Map<?, ?> result) {
             hideLoadingBox();
             // An empty response or one without "PLAYLIST" leaves the current list as it is, though
             // the loading box is still hidden.
-            if(object == null || object.isEmpty()){
+            if(result == null || result.isEmpty()){
                 return;
             }
             //Display the playlist
-            if(object != null && !object.containsKey("PLAYLIST")) return;
+            if(result != null && !result.containsKey("PLAYLIST")) return;
 
-            List playlist = (List) object.get("PLAYLIST");
+            List playlist = (List) result.get("PLAYLIST");
             loadList(playlist);
         }
 
         @Override
-        public void onGetProfile(Map<?, ?> object) {
+        public void onGetProfile(Map<?, ?> result) {
             hideLoadingBox();
-            if(object == null || object.isEmpty()){
+            if(result == null || result.isEmpty()){
                 return;
             }
             //Display the playlist
-            if(object != null && !object.containsKey("PLAYLIST")) return;
+            if(result != null && !result.containsKey("PLAYLIST")) return;
 
-            List playlist = (List) object.get("PLAYLIST");
+            List playlist = (List) result.get("PLAYLIST");
             loadList(playlist);
         }
     };
@@ -224,7 +224,7 @@ public class MyPlaylistFragment extends BaseFragment {
                     FragmentsController.mPlayer.setCurrentStationName(currentSong.name);
                 }
                 //Station poster
-                String image = (String) currentSong.albumPoster;
+                String image = currentSong.albumPoster;
                 // A bare image name is prefixed with the radio icon base path; full http or https
                 // URLs and a missing image are kept.
                 if(image != null && !image.contains("http://") && !image.contains("https://")){

@@ -86,10 +86,10 @@ public class TopicFragment extends BaseFragment {
 
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
 
-        // savedInstanceState must be non-null here.
-        mCode = savedInstanceState.getString("code");
+        // b must be non-null here.
+        mCode = b.getString("code");
 
         String userEmail = Settings.getInstance(getActivity()).getUserEmail();
         // Without a stored user email, request_failed is shown and no topics are requested.
@@ -111,18 +111,18 @@ public class TopicFragment extends BaseFragment {
     /**
      * Expects "TOPICS" as a list of maps whose "name" is a String.
      */
-    private void loadData(Map<?, ?> list) {
-        if (list != null
-                && !list.containsKey("TOPICS")) {
+    private void loadData(Map<?, ?> response) {
+        if (response != null
+                && !response.containsKey("TOPICS")) {
             return;
         }
 
-        mTopicList = (List<Map<String, ?>>) list.get("TOPICS");
+        mTopicList = (List<Map<String, ?>>) response.get("TOPICS");
 
         List<String> val = new ArrayList<>();
 
         // Show at most seven topics, followed by a "see more" tag when the limit is reached
-        boolean eliminateLast = false;
+        boolean limitReached = false;
         int i = 0;
 
         for (Map<String, ?> topic : mTopicList) {
@@ -132,12 +132,12 @@ public class TopicFragment extends BaseFragment {
             // see-more tag, because the limit is reached on the seventh. Five topics give five
             // tags.
             if (i >= 7) {
-                eliminateLast = true;
+                limitReached = true;
                 break;
             }
         }
 
-        if (eliminateLast) {
+        if (limitReached) {
             val.add(mContext.getString(R.string.see_more));
         }
 

@@ -62,21 +62,21 @@ public class UploadsFragment extends BaseFragment {
 
 
     @Override
-    protected void loadFragment(Bundle savedInstanceState) {
+    protected void loadFragment(Bundle b) {
 
-        // Needs a saved state holding "code" and a serialized "UserComment"; without a state
+        // Needs a bundle holding "code" and a serialized "UserComment"; without a bundle
         // nothing loads.
-        if (savedInstanceState == null) return;
+        if (b == null) return;
 
-        mCode = savedInstanceState.getString("code");
-        mUComment = (UserComment) savedInstanceState.getSerializable("UserComment");
+        mCode = b.getString("code");
+        mUComment = (UserComment) b.getSerializable("UserComment");
         if (mUComment == null) {
             Utils.showInfo(mContext, mContext.getString(R.string.request_failed));
             return;
         }
 
         // The mere presence of "myProfile" selects the user's own uploads; its value is not read.
-        if(savedInstanceState.containsKey("myProfile")){
+        if(b.containsKey("myProfile")){
             loadMyUploads(mUComment.getFeeduser(), mCode);
         }else {
             loadPublicUploads(mUComment.getFeeduser(), mCode);
@@ -99,14 +99,14 @@ public class UploadsFragment extends BaseFragment {
     }
 
 
-    private void loadData(Map<?, ?> list) {
-        if (list != null
-                && !list.containsKey("MESSAGES")) {
+    private void loadData(Map<?, ?> response) {
+        if (response != null
+                && !response.containsKey("MESSAGES")) {
             return;
         }
 
         // Expects "MESSAGES" as a list of String-to-String maps.
-        List<Map<String, String>> msgList = (List<Map<String, String>>) list.get("MESSAGES");
+        List<Map<String, String>> msgList = (List<Map<String, String>>) response.get("MESSAGES");
         mAdapter = loadCommentOnRecyclerList(msgList);
         mListLayout.setAdapter(mAdapter);
     }
