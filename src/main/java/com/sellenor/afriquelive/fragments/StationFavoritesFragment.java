@@ -1,5 +1,5 @@
 /*
- * A StationFragment created with param1 under "param1" and the caller's extras under
+ * A StationFragment created with the caller's label under "param1" and its extras under
  * "param2"; all behaviour is inherited.
  */
 package com.sellenor.afriquelive.fragments;
