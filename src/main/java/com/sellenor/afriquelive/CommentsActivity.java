@@ -560,6 +560,9 @@ public class CommentsActivity extends BaseActivity {
 		mFragments = new ArrayList<>();
 		BaseFragment commentsFragment = CommentsFragment.newInstance(
 				R.string.comments, R.mipmap.ic_action_home, args);
+		// The pager shows a CommentsFragment restored with the screen instead of a new one.
+		for (Fragment restored : fragmentManager.getFragments())
+			if (restored instanceof CommentsFragment) commentsFragment = (BaseFragment) restored;
 		mFragments.add(commentsFragment);
 		// Kept so loadTopic and reloadTopic can send their 702 and 703 messages to it.
 		mCommentsFragment = (CommentsFragment)commentsFragment;

@@ -109,6 +109,7 @@ public class CommunityTest {
         // the first topic of the country opens with its thread
         assertTrue(shows(root, "The new BRT line is great!"));
         assertEquals("news", mSettings.getLastTopic("sn"));
+        assertTrue(shows(root, "sport"));
         find(root, "sport").performClick();
         assertTrue(shows(root, "Allez les Lions!"));
 
@@ -187,7 +188,8 @@ public class CommunityTest {
 
     @Test
     public void aShareOffersItsCountrysTopicsAndARecreatedScreenKeepsOneTopicPane() {
-        // topics pulled for Senegal, then an image shared in Cameroon: Cameroon's topics are offered
+        // Senegal chosen and its topics pulled, then an image shared in Cameroon: Cameroon's topics are offered
+        mSettings.saveLastSelectedCode("sn");
         ActivityController<CommentsActivity> senegal = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent(mApp, CommentsActivity.class).putExtra("code", "sn")).setup();
         assertTrue(shows(senegal.get().getWindow().getDecorView(), "lutte"));
@@ -198,10 +200,17 @@ public class CommunityTest {
         View offered = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(offered, "sport") != null && find(offered, "lutte") == null);
 
+        // turned twice: the replaced topic panes' replies land, one pane stays and its tags open their thread
         senegal.recreate();
         TestBackend.settle(300);
+        senegal.recreate();
+        TestBackend.settle(300);
+        View root = senegal.get().getWindow().getDecorView();
         assertEquals(1, senegal.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TopicFragment).count());
+        assertTrue(shows(root, "sport"));
+        find(root, "sport").performClick();
+        assertTrue(shows(root, "Allez les Lions!"));
     }
 
     @Test

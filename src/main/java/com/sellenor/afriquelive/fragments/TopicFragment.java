@@ -222,6 +222,9 @@ public class TopicFragment extends BaseFragment {
 
         @Override
         public void onPullTopics(Map<?, ?> response) {
+            //If the fragment is not attached to the current activity, skip executing the following code
+            if(getActivity() == null) return;
+
             // The loading box is hidden on every reply. A null or empty reply changes nothing
             // else.
             hideLoadingBox();
